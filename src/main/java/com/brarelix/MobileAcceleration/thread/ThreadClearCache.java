@@ -1,0 +1,70 @@
+package com.brarelix.MobileAcceleration.thread;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.brarelix.MobileAcceleration.tool.Tools;
+
+/**
+ * Clears all app caches. Sends 1120 at start, 1126 with the size difference on success, and 1123
+ * when clearing fails.
+ */
+public class ThreadClearCache extends Thread implements ThreadGetAppSize.GetSizeListener{
+
+	private Handler handler;
+	private Context context;
+	private boolean firstGet = false;
+	private boolean secondGet = false;
+	private long oldSize = -1;
+	private long newSize = -1;
+	
+	public ThreadClearCache(Context context,Handler handler){
+		this.handler = handler;
+		this.context = context.getApplicationContext();
+	}
+	
+	@Override
+	public void run() {
+		 if(handler != null)
+			 handler.sendEmptyMessage(1120);
+		 
+		 ThreadGetAppSize gt = new  ThreadGetAppSize(context,this);
+		 gt.start();
+		 
+		 // wait for the first size report before clearing
+		 while(!firstGet){
+			 try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		 }
+		 
+		 if(Tools.clearAllAppCache(context)){
+			 if(handler != null){
+				 Message msg = handler.obtainMessage();
+				 msg.what = 1126;
+				 // oldSize - newSize - 1, e.g. 500 and 200 give 299.
+				 msg.arg1 = (int)(oldSize - newSize-1);
+				 handler.sendMessage(msg);
+			 }
+		 }else if(handler != null)
+			 handler.sendEmptyMessage(1123);
+	}
+
+	/**
+	 * The first report is the size before clearing and the second is the size after. Later calls
+	 * are ignored.
+	 */
+	@Override
+	public void getTotalSize(int totalsizekb) {
+		if(!firstGet){
+			firstGet = true;
+			oldSize = totalsizekb;
+		}else if(!secondGet){
+			secondGet = true;
+			newSize = totalsizekb;
+		}
+	}
+}
