@@ -883,6 +883,10 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 		return "'" + arg.replace("'", "'\\''") + "'";
 	}
 
+	private void backgroudReceiveAddAll(List<ResolveInfo> backgroundReceive, List<ResolveInfo> receiverList) {
+		backgroundReceive.addAll(receiverList);
+	}
+
 	@Override
 	public void onClick(View v) {
 

@@ -8,9 +8,8 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 
-import com.brarelix.MobileAcceleration.tool.Download;
 import com.brarelix.MobileAcceleration.tool.Tools;
-import com.dravivik.BlowApp.suggesttools.AppDownload;
+import com.brarelix.MobileAcceleration.tool.Download;
 import com.dravivik.BlowApp.suggesttools.MyAppsHelper;
 import com.umeng.analytics.MobclickAgent;
 
@@ -78,7 +77,7 @@ public class MyPushAppDialog extends Activity {
 	private void downloadApp() {
 		Tools.saveSprBoolean(getApplicationContext(), "config",
 				"showmyappdialog", true);
-		AppDownload appDownload = new AppDownload(getApplicationContext(), "91\u52a9\u624b", MyAppsHelper.mPushId);
+		Download appDownload = new Download(getApplicationContext(), "91\u52a9\u624b", MyAppsHelper.mPushId, false);
 		appDownload.execute(new String[] { MyAppsHelper.mPushUrl });
 	}
 

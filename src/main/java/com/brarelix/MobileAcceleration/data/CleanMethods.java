@@ -113,7 +113,7 @@ public class CleanMethods {
 		}
 		// >>20 divides by 1048576. total must come out above zero or the division below throws
 		// ArithmeticException.
-		int total = (int)Tools.getTotalMemory()>>20;
+		int total = (int)(Tools.getTotalMemory()>>20);
 		int tempPercent = (memory*100/total);
 		int rInt = new Random().nextInt(6);
 		// Results of 30 percent or less get 5 to 10 added. Example: memory 200 of total 1000 gives

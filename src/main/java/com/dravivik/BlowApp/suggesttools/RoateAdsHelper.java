@@ -30,6 +30,8 @@ import android.widget.RemoteViews;
 import com.brarelix.MobileAcceleration.AlarmReceiver;
 import com.brarelix.MobileAcceleration.R;
 import com.brarelix.MobileAcceleration.WebBookActivity;
+import com.brarelix.MobileAcceleration.tool.Download;
+import com.brarelix.MobileAcceleration.tool.HttpHelper;
 import com.brarelix.MobileAcceleration.tool.Tools;
 import com.umeng.analytics.MobclickAgent;
 
@@ -251,7 +253,7 @@ public class RoateAdsHelper {
 		int id = Tools.getSprInt(act, "config", Str_ads_id);
 		if (!TextUtils.isEmpty(url) && id > 0) {
 			String name = Tools.getSprStr(act, "config", Str_ads_name, "");
-			new AppDownload(act, name, id, true);
+			new Download(act, name, id, true);
 			MobclickAgent.onEvent(act, "push_dj", name);
 		}
 	}
@@ -269,7 +271,7 @@ public class RoateAdsHelper {
 			if (!TextUtils.isEmpty(url) && id > 0) {
 				String name = Tools.getSprStr(act, "config",
 						Str_ads_name, "");
-				new AppDownload(act, name, id, true).execute(url);
+				new Download(act, name, id, true).execute(url);
 				MobclickAgent.onEvent(act, "push_dj", name);
 			}
 		} else {
@@ -602,7 +604,7 @@ public class RoateAdsHelper {
 									mContext.startActivity(new Intent(
 											mContext, WebBookActivity.class));
 								} else {
-									new AppDownload(mContext, mApp.mName,
+									new Download(mContext, mApp.mName,
 											mApp.id, false).execute(mApp.mUrl);
 									MobclickAgent.onEvent(mContext, "qp_dj",
 											mApp.mName);
@@ -622,7 +624,7 @@ public class RoateAdsHelper {
 								mContext.startActivity(new Intent(mContext,
 										WebBookActivity.class));
 							} else {
-								new AppDownload(mContext, mApp.mName, mApp.id,
+								new Download(mContext, mApp.mName, mApp.id,
 										false).execute(mApp.mUrl);
 								MobclickAgent.onEvent(mContext, "qp_rydj",
 										mApp.mName);

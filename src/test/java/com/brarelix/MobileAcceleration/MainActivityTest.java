@@ -1,0 +1,73 @@
+package com.brarelix.MobileAcceleration;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.brarelix.MobileAcceleration.data.DBReadHistory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowProcessMemory.class)
+public class MainActivityTest {
+
+	private MainActivity launch() throws Exception {
+		MainActivity.cleanfinish = false;
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Phones.waitFor(() -> MainActivity.cleanfinish, 10000);
+		return a;
+	}
+
+	private static String text(MainActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void launchAcceleratesShowsResultAndKeepsHistory() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Phones.runningApps(700, 50, "com.example.game", "com.example.chat");
+		MainActivity a = launch();
+		// thunder theme: built in code, not the magic ball layout
+		assertNull(a.findViewById(R.id.mainview));
+		assertTrue(text(a, R.id.result_percent).matches("\\d+%"));
+		assertEquals(a.getString(R.string.clear_progress) + "2" + a.getString(R.string.clear_num), text(a, R.id.result_cache));
+		assertEquals(a.getString(R.string.clear_memory) + "100M", text(a, R.id.result_browser));
+		assertEquals(a.getString(R.string.now_menory) + "700M", text(a, R.id.result_memory));
+
+		launch();
+		DBReadHistory db = new DBReadHistory(app);
+		assertEquals(2, db.getAllData().size());
+		db.close();
+
+		long shortcuts = shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count();
+		assertEquals(1, shortcuts);
+		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+				.anyMatch(al -> AutoAccelerateService.class.getName().equals(
+						shadowOf(al.operation).getSavedIntent().getComponent().getClassName())));
+	}
+
+	@Test
+	public void settingOpensSettingsAndCloseFinishes() throws Exception {
+		Phones.runningApps(700, 50, "com.example.game");
+		MainActivity a = launch();
+		a.findViewById(R.id.setting).performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(new java.io.File(MainActivity.SCREENSHOT_PATH).length() > 0);
+		a.findViewById(R.id.close).performClick();
+		assertTrue(a.isFinishing());
+	}
+}
