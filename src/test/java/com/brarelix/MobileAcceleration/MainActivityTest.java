@@ -3,6 +3,8 @@ package com.brarelix.MobileAcceleration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -69,5 +71,17 @@ public class MainActivityTest {
 		assertTrue(new java.io.File(MainActivity.SCREENSHOT_PATH).length() > 0);
 		a.findViewById(R.id.close).performClick();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void whitelistedAndForegroundAppsStayAndAnEmptyCleanShowsOneMegabyte() throws Exception {
+		Phones.runningApps(500, 80, "com.example.kept", "com.example.front");
+		RuntimeEnvironment.getApplication().getSharedPreferences("shared_name_whitelist", 0).edit()
+				.putString("com.example.kept", "1").commit();
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		am.getRunningAppProcesses().get(1).importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		MainActivity a = launch();
+		assertEquals(a.getString(R.string.clear_progress) + "0" + a.getString(R.string.clear_num), text(a, R.id.result_cache));
+		assertEquals(a.getString(R.string.clear_memory) + "1M", text(a, R.id.result_browser));
 	}
 }
