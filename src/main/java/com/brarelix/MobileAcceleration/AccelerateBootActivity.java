@@ -64,7 +64,7 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 
 	/**
 	 * Handler created on the main thread, so worker threads post here to touch views. The *_start
-	 * messages collapse both groups and show pd; the *_end messages re-expand the groups that are
+	 * messages collapse both groups, empty the list view and show pd; the *_end messages re-expand the groups that are
 	 * not empty, dismiss pd and notify the adapter.
 	 */
 	private final Handler refreshHandler = new Handler() {
@@ -73,22 +73,25 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case change_bootitem_state:
-				// Both groups stay collapsed while a worker thread rewrites the lists, and are
-				// re-expanded by the matching end message.
+				// The list view holds no rows while a worker thread rewrites the lists (else a layout in between
+				// throws), and is filled again by the matching end message.
 				list.collapseGroup(0);
 				list.collapseGroup(1);
+				adapter.notifyDataSetInvalidated();
 				pd.setMessage(getString(R.string.boot_dialog_change_bootitem_state));
 				pd.show();
 				break;
 			case ban_all_start:
 				list.collapseGroup(0);
 				list.collapseGroup(1);
+				adapter.notifyDataSetInvalidated();
 				pd.setMessage(getString(R.string.boot_dialog_ban_all));
 				pd.show();
 				break;
 			case refresh_data_start:
 				list.collapseGroup(0);
 				list.collapseGroup(1);
+				adapter.notifyDataSetInvalidated();
 				pd.setMessage(getString(R.string.boot_dialog_refresh_data));
 				pd.show();
 				break;

@@ -170,8 +170,8 @@ public class BlowService extends Service {
 				if (isRegisterListener) {
 					sm.unregisterListener(sel, accSensor);
 					isRegisterListener = false;
-					mHandler.removeMessages(HANDLE_CHECK_ACTIVITY);
 				}
+				mHandler.removeMessages(HANDLE_CHECK_ACTIVITY);
 				screenOn = false;
 			} else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
 				screenOn = true;

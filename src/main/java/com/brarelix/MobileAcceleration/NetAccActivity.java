@@ -814,7 +814,7 @@ public class NetAccActivity extends Activity implements OnClickListener
                                             refreshHandler.sendEmptyMessage(apply_rules);
                                             // 把uid加入sp里面去
                                             saveSharedP(item.uid,"disable_gprs_uid");
-                                            // The gprs block call passes 0 as the third argument,
+                                            // The gprs calls pass 0 as the third argument,
                                             // where the wifi calls pass 1.
                                             Api.applyIndividualDisableImpl(
                                                             NetAccActivity.this,
@@ -842,7 +842,7 @@ public class NetAccActivity extends Activity implements OnClickListener
                                             // 去除iptabels限制
                                             Api.applyIndividualDisableImpl(
                                                             NetAccActivity.this,
-                                                            Integer.valueOf(item.uid), 1, true, false);
+                                                            Integer.valueOf(item.uid), 0, true, false);
                                            
                                            
                                             item.gprs_disable=false;

@@ -46,7 +46,8 @@ public class QQWebViewActivity extends Activity {
 						case 1:
 							qqoauth.oauth_verifier=vCode;
 							qqoauth=OauthClient.accessToken(qqoauth,mQQWebViewActivity);
-							Tools.saveQQOauth(qqoauth,mQQWebViewActivity);
+							if(qqoauth.status)
+								Tools.saveQQOauth(qqoauth,mQQWebViewActivity);
 							mQQWebViewActivity.setResult(1);
 							mQQWebViewActivity.finish();
 						break;

@@ -502,10 +502,10 @@ public class SettingAutoAccelerateActivity extends Activity implements
 		if ("hour".endsWith(freqType)) {
 			int up = pos - 1;
 			if (up < 1) {
-				up = 24;
+				up = 23;
 			}
 			int down = pos + 1;
-			if (down > 24) {
+			if (down > 23) {
 				down = 1;
 			}
 			freqs = combineString(up, pos, down);

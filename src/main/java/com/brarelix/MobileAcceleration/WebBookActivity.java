@@ -97,6 +97,7 @@ public class WebBookActivity extends Activity {
                 scale = 8;
                 break;
         }
+        if (bmp == null) return; // 图标取不到时不建快捷方式
         int h = bmp.getHeight();
         int w = bmp.getWidth();
         
