@@ -86,15 +86,6 @@ public class AccelerateBootActivityTest {
 		return lines;
 	}
 
-	private static boolean busy() {
-		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
-	}
-
-	private static void settle() throws Exception {
-		Phones.waitFor(() -> false, 300);
-		Phones.waitFor(() -> !busy(), 5000);
-	}
-
 	/** Taps the button on the row of the app, then waits until the screen is done. */
 	private static void tap(ExpandableListView list, String label) throws Exception {
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -102,7 +93,7 @@ public class AccelerateBootActivityTest {
 			View name = row.findViewById(R.id.pkgname);
 			if (name != null && label.equals(((TextView) name).getText().toString())) {
 				row.findViewById(R.id.button).performClick();
-				settle();
+				Phones.settle();
 				return;
 			}
 		}
@@ -125,7 +116,7 @@ public class AccelerateBootActivityTest {
 		RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(
 				new ComponentName("com.example.off", "com.example.off.Main$R0"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 		AccelerateBootActivity a = SettingActivityTest.open(R.id.setting_boot, AccelerateBootActivity.class);
-		settle();
+		Phones.settle();
 		ExpandableListView list = (ExpandableListView) a.findViewById(R.id.list);
 		// system apps and apps without such receivers are not listed; a disabled receiver means banned
 		assertEquals(List.of("已禁止自启的软件", "1", "com.example.off", "开机自启", "允许",
@@ -145,7 +136,7 @@ public class AccelerateBootActivityTest {
 				Phones.texts(list));
 
 		a.findViewById(R.id.boot_ban_all).performClick();
-		settle();
+		Phones.settle();
 		assertEquals(List.of("pm disable com.example.alarm/com.example.alarm.Main$R0",
 				"pm disable com.example.alarm/com.example.alarm.Main$R1", "pm disable com.example.off/com.example.off.Main$R0"), shell());
 		assertEquals(List.of("已禁止自启的软件", "3", "com.example.chat", "后台自启", "允许", "com.example.alarm", "开机自启 , 后台自启", "允许",
@@ -154,7 +145,7 @@ public class AccelerateBootActivityTest {
 		// refresh reads the phone again: what pm did, and an app installed since
 		app("com.example.news", false, Intent.ACTION_BOOT_COMPLETED);
 		a.findViewById(R.id.boot_refresh_list).performClick();
-		settle();
+		Phones.settle();
 		assertEquals(List.of("已禁止自启的软件", "3", "com.example.alarm", "开机自启 , 后台自启", "允许", "com.example.off", "开机自启", "允许",
 				"com.example.chat", "后台自启", "允许", "已允许自启的软件", "1", "com.example.news", "开机自启", "禁止"), Phones.texts(list));
 	}
@@ -164,7 +155,7 @@ public class AccelerateBootActivityTest {
 		Files.write(NOROOT.toPath(), new byte[0]);
 		app("com.example.alarm", false, Intent.ACTION_BOOT_COMPLETED);
 		AccelerateBootActivity a = Robolectric.buildActivity(AccelerateBootActivity.class).setup().get();
-		settle();
+		Phones.settle();
 		Dialog d = ShadowDialog.getShownDialogs().stream().filter(x -> !(x instanceof ProgressDialog)).findFirst().get();
 		View v = d.getWindow().getDecorView();
 		assertEquals(List.of(a.getString(R.string.root_lable2), "如何Root", "我知道了"), Phones.texts(v));

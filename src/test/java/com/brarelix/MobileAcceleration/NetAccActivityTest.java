@@ -8,7 +8,6 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -151,12 +150,6 @@ public class NetAccActivityTest {
 		return "iptables " + action + " netacc -o " + itf + " -m owner --uid-owner " + uid + " -j REJECT\n";
 	}
 
-	/** Waits until the busy dialog is gone after a tap. */
-	private static void settle() throws Exception {
-		Phones.waitFor(() -> false, 300);
-		Phones.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 5000);
-	}
-
 	private static View row(NetAccActivity a, String label) throws Exception {
 		ListView lv = (ListView) a.findViewById(R.id.netacc_list);
 		Phones.waitFor(() -> lv.getChildCount() > 1, 5000);
@@ -194,7 +187,7 @@ public class NetAccActivityTest {
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		s.findViewById(R.id.setting_netacc).performClick();
 		NetAccActivity a = Robolectric.buildActivity(NetAccActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
-		settle();
+		Phones.settle();
 		return a;
 	}
 
@@ -236,11 +229,11 @@ public class NetAccActivityTest {
 		network(1);
 		servicePass();
 		a.findViewById(R.id.netacc_refresh).performClick();
-		settle();
+		Phones.settle();
 		assertEquals("总流量：5 M", ((TextView) row(a, "视频").findViewById(R.id.totalflow)).getText().toString());
 
 		a.findViewById(R.id.netacc_clear).performClick();
-		settle();
+		Phones.settle();
 		assertTrue(Phones.texts(a.getWindow().getDecorView()).containsAll(Arrays.asList("总流量：0 B", "移动网络：0 B", "WiFi：0 B")));
 
 		LOG.delete();
@@ -272,13 +265,13 @@ public class NetAccActivityTest {
 		row(a, "聊天 , 聊天插件").findViewById(R.id.gprsbtn).performClick();
 		until(() -> shell().contains(rule("-D", "rmnet+", CHAT)) && bg(row(a, "聊天 , 聊天插件"), R.id.netaccitem_gprsicon) == R.drawable.gprs_on);
 		assertFalse(shell().contains("wlan+"));
-		settle();
+		Phones.settle();
 
 		a.findViewById(R.id.netacc_overall_wifibtn).performClick();
 		until(() -> shell().contains(rule("-A", "wlan+", CHAT)) && bg(row(a, "视频"), R.id.netaccitem_wifiicon) == R.drawable.wifi_off);
 		assertTrue(shell().contains(rule("-A", "wlan+", VIDEO)));
 		assertTrue(sp.getString("disable_wifi_uid", "").contains("|10201|"));
-		settle();
+		Phones.settle();
 		LOG.delete();
 		a.findViewById(R.id.netacc_overall_wifibtn).performClick();
 		until(() -> shell().contains("iptables -F netacc\n") && bg(row(a, "视频"), R.id.netaccitem_wifiicon) == R.drawable.wifi_on);
