@@ -144,18 +144,29 @@ public class NetAccActivity extends Activity implements OnClickListener
                     pd.show();
                     break;
                 case apply_rules_finish:
-                    // Only state 1 changes the background. States 0 and 2 leave the button as it
-                    // was.
+                    // State 0 is all blocked, 1 some, 2 all open.
                     switch (overAllGprsState)
                     {
+                        case 0:
+                            netacc_overall_gprsbtn.setBackgroundResource(R.drawable.gprs_off);
+                            break;
                         case 1:
                             netacc_overall_gprsbtn.setBackgroundResource(R.drawable.gprs_part_on);
+                            break;
+                        case 2:
+                            netacc_overall_gprsbtn.setBackgroundResource(R.drawable.gprs_on);
                             break;
                     }
                     switch (overAllWifiState)
                     {
+                        case 0:
+                            netacc_overall_wifibtn.setBackgroundResource(R.drawable.wifi_off);
+                            break;
                         case 1:
                             netacc_overall_wifibtn.setBackgroundResource(R.drawable.wifi_part_on);
+                            break;
+                        case 2:
+                            netacc_overall_wifibtn.setBackgroundResource(R.drawable.wifi_on);
                             break;
                     }
                     // Guards against dismissing a dialog that ended already, for example when

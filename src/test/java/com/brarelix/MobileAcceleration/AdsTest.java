@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ShadowProcessMemory.class)
 public class AdsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final byte[] apk = new byte[4096];
-	private final CountDownLatch halfSent = new CountDownLatch(1), goOn = new CountDownLatch(1);
+	private final byte[] apk = new byte[32 << 20]; // past 21 MB, where an int percent would overflow
+	private final CountDownLatch partSent = new CountDownLatch(1), goOn = new CountDownLatch(1);
 	private HttpServer server;
 	private String base;
 
@@ -62,17 +62,17 @@ public class AdsTest {
 			ex.getResponseBody().write(png.toByteArray());
 			ex.close();
 		});
-		server.createContext("/app.apk", ex -> { // half the file, then the rest when the test says so
+		server.createContext("/app.apk", ex -> { // three quarters of the file, then the rest when the test says so
 			ex.sendResponseHeaders(200, apk.length);
 			OutputStream out = ex.getResponseBody();
-			out.write(apk, 0, 2048);
+			out.write(apk, 0, apk.length / 4 * 3);
 			out.flush();
-			halfSent.countDown();
+			partSent.countDown();
 			try {
 				goOn.await(10, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 			}
-			out.write(apk, 2048, 2048);
+			out.write(apk, apk.length / 4 * 3, apk.length / 4);
 			ex.close();
 		});
 		server.start();
@@ -213,9 +213,9 @@ public class AdsTest {
 		Intent tap = new Intent(app, WebBookActivity.class).putExtra(RoateAdsHelper.Flag_Act, 1);
 		assertTrue(Robolectric.buildActivity(WebBookActivity.class, tap).create().get().isFinishing());
 		assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
-		assertTrue(halfSent.await(5, TimeUnit.SECONDS));
-		Phones.waitFor(() -> notification("好应用.apk") != null, 5000);
-		assertEquals("已下载:50%", text(notification("好应用.apk")));
+		assertTrue(partSent.await(5, TimeUnit.SECONDS));
+		Phones.waitFor(() -> "已下载:75%".equals(text(notification("好应用.apk"))), 10000);
+		assertEquals("已下载:75%", text(notification("好应用.apk")));
 
 		goOn.countDown();
 		Phones.waitFor(() -> "下载完成".equals(text(notification("好应用.apk"))), 5000);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -89,6 +91,28 @@ public class FloatAccelerateServiceTest {
 		assertFalse(FloatAccelerateService.isCleanning);
 		assertEquals(-fv.getWidth() / 2, lp.x);
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	/** What the button draws: its bitmaps are named after their drawables (normalbg, highbg, ...). */
+	private static String drawn(View v) {
+		Canvas c = new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+		v.draw(c);
+		return shadowOf(c).getDescription();
+	}
+
+	@Test
+	public void buttonLooksHighOnlyWhenSeventyPercentOfThisMachinesMemoryIsUsed() throws Exception {
+		long totalMb = Tools.getTotalMemory() >> 20; // /proc/meminfo of this machine
+		Phones.runningApps(totalMb * 9 / 10, 0);
+		Robolectric.buildService(FloatAccelerateService.class).create();
+		FloatView fv = (FloatView) floatViews().get(0);
+		// the button samples memory every 3 s
+		Phones.waitFor(() -> drawn(fv).contains("high"), 4000);
+		assertTrue(drawn(fv), drawn(fv).contains("normal"));
+		Phones.runningApps(totalMb / 5, 0);
+		Phones.waitFor(() -> drawn(fv).contains("high"), 7000);
+		assertTrue(drawn(fv), drawn(fv).contains("high"));
+		fv.watchmemory = false;
 	}
 
 	@Test

@@ -175,9 +175,9 @@ public class NetAccActivityTest {
 		assertTrue(c.call());
 	}
 
-	private static int flow(String column, int uid) {
+	private static long flow(String column, int uid) {
 		DBNetFlowState db = new DBNetFlowState(RuntimeEnvironment.getApplication());
-		int f = db.getFlowByUid(new String[] { column }, "" + uid, db.getWritableDatabase());
+		long f = db.getFlowByUid(new String[] { column }, "" + uid, db.getWritableDatabase());
 		db.close();
 		return f;
 	}
@@ -267,19 +267,26 @@ public class NetAccActivityTest {
 		assertFalse(shell().contains("wlan+"));
 		Phones.settle();
 
+		View all = a.getWindow().getDecorView();
 		a.findViewById(R.id.netacc_overall_wifibtn).performClick();
 		until(() -> shell().contains(rule("-A", "wlan+", CHAT)) && bg(row(a, "视频"), R.id.netaccitem_wifiicon) == R.drawable.wifi_off);
+		until(() -> bg(all, R.id.netacc_overall_wifibtn) == R.drawable.wifi_off);
 		assertTrue(shell().contains(rule("-A", "wlan+", VIDEO)));
 		assertTrue(sp.getString("disable_wifi_uid", "").contains("|10201|"));
 		Phones.settle();
 		LOG.delete();
 		a.findViewById(R.id.netacc_overall_wifibtn).performClick();
 		until(() -> shell().contains("iptables -F netacc\n") && bg(row(a, "视频"), R.id.netaccitem_wifiicon) == R.drawable.wifi_on);
+		until(() -> bg(all, R.id.netacc_overall_wifibtn) == R.drawable.wifi_on);
 		assertFalse(shell().contains("wlan+"));
 		assertEquals("", sp.getString("disable_wifi_uid", null));
 
 		a.findViewById(R.id.netacc_overall_gprsbtn).performClick();
 		until(() -> shell().contains(rule("-A", "rmnet+", VIDEO)) && bg(row(a, "聊天 , 聊天插件"), R.id.netaccitem_gprsicon) == R.drawable.gprs_off);
+		until(() -> bg(all, R.id.netacc_overall_gprsbtn) == R.drawable.gprs_off);
+		Phones.settle();
+		a.findViewById(R.id.netacc_overall_gprsbtn).performClick();
+		until(() -> bg(all, R.id.netacc_overall_gprsbtn) == R.drawable.gprs_on);
 	}
 
 	@Test
@@ -321,10 +328,16 @@ public class NetAccActivityTest {
 		ShadowUidTraffic.RX.put(VIDEO, 4096L + (1 << 20));
 		servicePass();
 		assertEquals(3 << 20, flow("wififlow", VIDEO));
-		network(0);
-		ShadowUidTraffic.RX.put(VIDEO, 4096L + (5 << 20));
+		// byte counts past 2 GB
+		ShadowUidTraffic.RX.put(VIDEO, 4096L + (1 << 20) + (3L << 30));
 		servicePass();
-		assertEquals(4096 + (1 << 20), flow("savedflow", VIDEO));
+		assertEquals((3 << 20) + (3L << 30), flow("wififlow", VIDEO));
+		network(0);
+		ShadowUidTraffic.RX.put(VIDEO, 4096L + (4L << 30));
+		servicePass();
+		assertEquals(4096 + (1 << 20) + (3L << 30), flow("savedflow", VIDEO));
 		assertEquals(0, flow("gprsflow", VIDEO));
+		sp.edit().putString(NetAccActivity.NetAccFlowServiceOpen, "yes").commit();
+		assertEquals("总流量：3 G", ((TextView) row(open(), "视频").findViewById(R.id.totalflow)).getText().toString());
 	}
 }

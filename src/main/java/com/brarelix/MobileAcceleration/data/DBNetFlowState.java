@@ -173,10 +173,10 @@ public class DBNetFlowState extends SQLiteOpenHelper {
     	}
     }
     
-    public synchronized int getFlowByUid(String[] columns, String uid, SQLiteDatabase db) {
-    	// Returns the first requested column of the first matching row as an int, or 0 when
+    public synchronized long getFlowByUid(String[] columns, String uid, SQLiteDatabase db) {
+    	// Returns the first requested column of the first matching row as a long, or 0 when
     	// nothing matches or any step fails. columns must not be empty.
-    	int count = 0;
+    	long count = 0;
     	try {
     		if (!db.isOpen()) {
     			db = this.getWritableDatabaseTwice();
@@ -185,7 +185,7 @@ public class DBNetFlowState extends SQLiteOpenHelper {
     			Cursor cursor = db.query(TABLE_NAME, columns, UID+"=?", new String[] { uid }, null, null, null);
     			if (cursor.getCount() > 0) {
     				cursor.moveToFirst();
-    				count = cursor.getInt(cursor.getColumnIndex(columns[0]));
+    				count = cursor.getLong(cursor.getColumnIndex(columns[0]));
     			}
 				try {
 					if (!cursor.isClosed()) {
@@ -302,15 +302,15 @@ public class DBNetFlowState extends SQLiteOpenHelper {
 		}
 		index = cursor.getColumnIndex(WIFIFLOW);
 		if (index != -1) {
-			event.wifiFlow = cursor.getInt(index);
+			event.wifiFlow = cursor.getLong(index);
 		}
 		index = cursor.getColumnIndex(GPRSFLOW);
 		if (index != -1) {
-			event.gprsFlow = cursor.getInt(index);
+			event.gprsFlow = cursor.getLong(index);
 		}		
 		index = cursor.getColumnIndex(SAVEDFLOW);
 		if (index != -1) {
-			event.savedFlow = cursor.getInt(index);
+			event.savedFlow = cursor.getLong(index);
 		}
 		return event;
 	}

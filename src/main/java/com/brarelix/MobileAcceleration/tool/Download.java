@@ -153,7 +153,7 @@ public class Download extends AsyncTask<String, Integer, Object> {
             while ((len = inputStream.read(buf)) != -1) {
                 outStream.write(buf, 0, len);
                 count += len;
-                if ((current == 0) || (int) (count * 100 / fileSize) - 5 > current) {
+                if ((current == 0) || (int) (count * 100L / fileSize) - 5 > current) {
                     current++;
                     end = System.currentTimeMillis();
                     long time = end - start;

@@ -334,7 +334,7 @@ public class FloatView extends View {
 				}
 				
 				// Shifting right by 20 divides by 1,048,576.
-				int totalMemory = (int) Tools.getTotalMemory() >> 20;
+				int totalMemory = (int) (Tools.getTotalMemory() >> 20);
 				int freeMemory = Tools.getNowAvailMemory(am);
 				
 				float usedMemory = totalMemory - freeMemory;
