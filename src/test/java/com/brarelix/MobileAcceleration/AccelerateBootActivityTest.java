@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +150,29 @@ public class AccelerateBootActivityTest {
 		Phones.settle();
 		assertEquals(List.of("已禁止自启的软件", "3", "com.example.alarm", "开机自启 , 后台自启", "允许", "com.example.off", "开机自启", "允许",
 				"com.example.chat", "后台自启", "允许", "已允许自启的软件", "1", "com.example.news", "开机自启", "禁止"), Phones.texts(list));
+	}
+
+	/** The last boot time on the boot manager, opened from settings. */
+	private static String lastBoot() throws Exception {
+		AccelerateBootActivity a = SettingActivityTest.open(R.id.setting_boot, AccelerateBootActivity.class);
+		Phones.settle();
+		return ((TextView) a.findViewById(R.id.boot_last_time)).getText().toString();
+	}
+
+	private static void bootCompleted(long elapsedMs) {
+		SystemClock.setCurrentTimeMillis(elapsedMs);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void showsHowLongTheLastBootTook() throws Exception {
+		assertEquals("暂无记录", lastBoot());
+		bootCompleted(125000);
+		assertEquals("2分5秒", lastBoot());
+		ShadowPausedSystemClock.reset(); // the phone restarts: its clock begins again
+		bootCompleted(48000);
+		assertEquals("48秒", lastBoot());
 	}
 
 	@Test
