@@ -1,11 +1,10 @@
 package com.dravivik.BlowApp.suggesttools;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.brarelix.MobileAcceleration.tool.HttpHelper;
+import com.brarelix.MobileAcceleration.tool.Tools;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -21,13 +20,7 @@ public class MyAppsHelper {
 	 */
 	public static boolean checkHideVersion(Context c, String key) {
 		String v = MobclickAgent.getConfigParams(c, key);
-		String version = "";
-		try {
-			version = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e) {
-			e.printStackTrace();
-		}
-		return TextUtils.isEmpty(v) || v.equals(version);
+		return TextUtils.isEmpty(v) || v.equals(Tools.getAppVersion(c));
 	}
 
 	/**
@@ -35,17 +28,7 @@ public class MyAppsHelper {
 	 */
 	public static boolean checkPkgMark(Context c, String key) {
 		String pkgs = MobclickAgent.getConfigParams(c, key);
-		String channel = "pkg";
-		try {
-			ApplicationInfo app = c.getPackageManager().getApplicationInfo(c.getPackageName(),
-					PackageManager.GET_META_DATA);
-			if (app.metaData != null && app.metaData.get("UMENG_CHANNEL") != null) {
-				channel = app.metaData.get("UMENG_CHANNEL").toString().toLowerCase();
-			}
-		} catch (PackageManager.NameNotFoundException e) {
-			e.printStackTrace();
-		}
-		return TextUtils.isEmpty(pkgs) || pkgs.contains(channel);
+		return TextUtils.isEmpty(pkgs) || pkgs.contains(RoateAdsHelper.getPkgMark(c));
 	}
 
 	/**

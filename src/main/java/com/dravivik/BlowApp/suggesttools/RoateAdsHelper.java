@@ -382,7 +382,7 @@ public class RoateAdsHelper {
 	 * Falls back to "pkg" when UMENG_CHANNEL is missing, and lowercases the value, so channel
 	 * lists in the online config must be lowercase to match.
 	 */
-	private static String getPkgMark(Context c) {
+	static String getPkgMark(Context c) {
 		String msg = "pkg";
 		try {
 			ApplicationInfo app = c.getPackageManager().getApplicationInfo(
