@@ -274,5 +274,12 @@ public class AccelerateHistoryActivity extends Activity implements
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+	}
 
 }

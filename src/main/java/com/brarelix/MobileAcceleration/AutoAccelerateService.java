@@ -61,11 +61,11 @@ public class AutoAccelerateService extends Service {
 
 		// noti
 		boolean autoaccelenotiShow = Tools.getSprBoolean(getApplicationContext(), "config", "autoaccelenoti", true);
-		if (autoaccelenotiShow) {
+		if (autoaccelenotiShow && acceleratResult != null) {
 			Notification noti = new Notification();
 			NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-			noti.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(this, SettingActivity.class),
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+			noti.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+					new Intent(this, SettingActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 			noti.icon = R.drawable.ic_launcher;
 			noti.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name),
 					Tools.string(getString(R.string.clear_memory) + acceleratResult.cleanMemory, getString(R.string.history_memory_unit)) + "  "

@@ -185,7 +185,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		}
 
 		View toMobileManagerView = findViewById(R.id.id_tomobilemanager);
-		if (!RoateAdsHelper.checkControl(this)) {
+		if (toMobileManagerView != null && !RoateAdsHelper.checkControl(this)) {
 			toMobileManagerView.setVisibility(View.GONE);
 		}
 		if (toMobileManagerView != null) {
@@ -374,16 +374,19 @@ public class MainActivity extends Activity implements OnClickListener {
 		options.inSampleSize = 1;
 
 		File myCaptureFile = new File(filePath);
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(myCaptureFile);
+			fos = new FileOutputStream(myCaptureFile);
 			if(fos != null && bitmap != null){
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 				fos.flush();
 				fos.close();
 				return true;
 			}
+			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if (fos != null) fos.close(); } catch (Exception e2) { }
 			return false;
 		}
 		view.destroyDrawingCache();// 将该view的缓存从缓存队列中删除，当下次请求绘图缓存时需要重新进行绘制生成。
@@ -393,7 +396,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	/** 这里显示清理后的结果 */
 	private void showResult(AcceleratResault acceleratResult) {
 
-		if (listener != null && resultPanel != null && resultPercent != null
+		if (acceleratResult != null && listener != null && resultPanel != null && resultPercent != null
 				&& resultCache != null && resultBrowser != null
 				&& resultMemory != null) {
 

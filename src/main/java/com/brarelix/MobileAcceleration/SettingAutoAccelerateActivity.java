@@ -166,15 +166,18 @@ public class SettingAutoAccelerateActivity extends Activity implements
 	 * Set on the UI thread by onTouch and read by the repeat threads started in doHourSelect.
 	 */
 	boolean btouch = false;
+	/** The latest repeat thread; an older one stops once a new ACTION_DOWN replaces it. */
+	private volatile Thread selectThread;
 
 	/** Repeats the touched widget's action every 150 ms while it is held down. */
 	synchronized void doHourSelect(final View v) {
-		// Sends one step at once, then one every 150 ms until ACTION_UP clears btouch, so a tap
-		// moves the value once and a hold keeps moving it. Each ACTION_DOWN starts its own thread.
-		new Thread() {
+		// Sends one step at once, then one every 150 ms until ACTION_UP or ACTION_CANCEL clears
+		// btouch, so a tap moves the value once and a hold keeps moving it. Each ACTION_DOWN starts
+		// its own thread.
+		selectThread = new Thread() {
 			@Override
 			public void run() {
-				while (btouch) {
+				while (btouch && selectThread == this) {
 					try {
 						Tools.LogD("doHourSelect" + "  :" + btouch);
 						Message msg = new Message();
@@ -186,7 +189,8 @@ public class SettingAutoAccelerateActivity extends Activity implements
 
 				}
 			}
-		}.start();
+		};
+		selectThread.start();
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {
@@ -196,7 +200,7 @@ public class SettingAutoAccelerateActivity extends Activity implements
 				doHourSelect(v);
 			} catch (Exception e) {
 			}
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			btouch = false;
 		}
 		Tools.LogD("onTouch" + "  :" + btouch);

@@ -9,9 +9,15 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.brarelix.MobileAcceleration.data.DBReadHistory;
+import com.brarelix.MobileAcceleration.view.MainView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowProcessMemory.class)
@@ -83,5 +90,20 @@ public class MainActivityTest {
 		MainActivity a = launch();
 		assertEquals(a.getString(R.string.clear_progress) + "0" + a.getString(R.string.clear_num), text(a, R.id.result_cache));
 		assertEquals(a.getString(R.string.clear_memory) + "1M", text(a, R.id.result_browser));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void magicBallDialDrawsWithoutABackground() {
+		FrameLayout screen = new FrameLayout(RuntimeEnvironment.getApplication());
+		screen.addView(new MainView(RuntimeEnvironment.getApplication()), 200, 200);
+		int exactly = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+		screen.measure(exactly, exactly);
+		screen.layout(0, 0, 200, 200);
+		Bitmap shot = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(shot));
+		int[] px = new int[200 * 200];
+		shot.getPixels(px, 0, 200, 0, 0, 200, 200);
+		assertTrue("the dial draws nothing", java.util.Arrays.stream(px).anyMatch(p -> Color.alpha(p) != 0));
 	}
 }

@@ -153,4 +153,17 @@ public class SettingAutoAccelerateActivityTest {
 		assertEquals(2, db.getAllData().size());
 		db.close();
 	}
+
+	@Test
+	public void aPassedTimeWithoutIntervalIsScheduledForTomorrow() throws Exception {
+		// 00:00 has passed today; with no interval the first run is tomorrow at 00:00
+		Thread t = new Thread(() -> com.brarelix.MobileAcceleration.tool.Accelerate.startAutoAccelerate(
+				RuntimeEnvironment.getApplication(), false, 0, 0, 0, 15, "hour"));
+		t.setDaemon(true);
+		t.start();
+		t.join(10000);
+		assertFalse("scheduling hangs", t.isAlive());
+		long at = alarms().get(0).triggerAtTime, now = System.currentTimeMillis();
+		assertTrue(at >= now && at - now <= 24 * 3600 * 1000L);
+	}
 }

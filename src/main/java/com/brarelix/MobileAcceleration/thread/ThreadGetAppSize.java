@@ -62,16 +62,15 @@ public class ThreadGetAppSize extends Thread {
 		}
 		
 		if(listener != null){
-			// The cast applies before the shift, so the int total is shifted right by 10, e.g.
-			// 5242880 becomes 5120.
-			listener.getTotalSize((int)totalSize >> 10);
+			// The long total is shifted right by 10 before the cast, e.g. 5242880 becomes 5120.
+			listener.getTotalSize((int)(totalSize >> 10));
 		}
 	}
 	
 	/**
-	 * Truncates the long sum to int. Returns -1 only for a null map.
+	 * Returns the long sum, or -1 only for a null map.
 	 */
-	private int getTotalSizeKb(HashMap<String,AppSize> apps){
+	private long getTotalSizeKb(HashMap<String,AppSize> apps){
 		if(apps != null){
 			long total = 0;
 			 AppSize temp;
@@ -84,7 +83,7 @@ public class ThreadGetAppSize extends Thread {
 				 }
 			 }
 			 
-			 return (int)total;
+			 return total;
 		}
 		return -1;
 	}

@@ -112,9 +112,9 @@ public class ThreadKillProcess extends Thread{
 					 if ((process != null) && nameset.contains(process.processName) 
 							 && (process.importance > RunningAppProcessInfo.IMPORTANCE_FOREGROUND)) {
 						 Debug.MemoryInfo[] memorys = am.getProcessMemoryInfo(new int[] { process.pid });
-						 // otherPss is in kilobytes, and arg1 is the total divided by 1024, e.g.
+						 // Total PSS is in kilobytes, and arg1 is the total divided by 1024, e.g.
 						 // 3072 gives 3.
-						 totalCleanAppMemory += memorys[0].otherPss;
+						 totalCleanAppMemory += memorys[0].getTotalPss();
 						 appnum++;
 						 for(String pak1 : process.pkgList){
 							 Tools.LogD("on  kill processName "+pak1);
@@ -179,7 +179,7 @@ public class ThreadKillProcess extends Thread{
 			 for (final RunningAppProcessInfo process : procList) {
 				 if ((process != null) && nameset.contains(process.processName)) {
 					 Debug.MemoryInfo[] memorys = am.getProcessMemoryInfo(new int[] { process.pid });
-					 totalCleanAppMemory += memorys[0].otherPss;
+					 totalCleanAppMemory += memorys[0].getTotalPss();
 					 appnum++;
 					 for(String pak1 : process.pkgList){
 						Tools.LogD("on  restartPackage processName "+pak1);
@@ -265,7 +265,7 @@ public class ThreadKillProcess extends Thread{
 	
 	/**
 	 * Copies raw resource op to op.jar in the app's files directory on first use and reuses it
-	 * afterwards. A copy error is only logged, and the path is still returned.
+	 * afterwards. A copy error is logged and the partial file deleted, and the path is still returned.
 	 */
 	String exportForceStopJar(){
 	    File nbFile = context.getFileStreamPath("op.jar");
@@ -286,6 +286,7 @@ public class ThreadKillProcess extends Thread{
 	        nbIn.close();
 	      } catch (Exception e) {
 	    	  e.printStackTrace();
+	    	  nbFile.delete();
 	      } 
 	      
 	      nbPath = nbFile.getAbsolutePath();

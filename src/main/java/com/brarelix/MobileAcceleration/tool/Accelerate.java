@@ -44,7 +44,8 @@ public class Accelerate {
         tartgetDate.setMinutes(minutes);
         tartgetDate.setSeconds(0);
         while (tartgetDate.getTime() < nowDate.getTime()) {
-            tartgetDate.setTime(tartgetDate.getTime() + intervalMinute * 60
+            // 没有间隔（频率类型不明或间隔为0）时改到下一天的这个时刻
+            tartgetDate.setTime(tartgetDate.getTime() + (intervalMinute > 0 ? intervalMinute : 24 * 60) * 60
                     * 1000);
         }
 

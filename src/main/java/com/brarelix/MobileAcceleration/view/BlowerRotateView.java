@@ -105,7 +105,7 @@ public class BlowerRotateView extends ImageView {
 	class RotateThread extends Thread {
 		@Override
 		public void run() {
-			while (rotating) {
+			while (rotating && rt == this) {
 				// At a target level of 0, the delay grows by 1 ms per tick, slowing the spin until
 				// it stops at 40 ms.
 				if (destVolumeLevel == 0) {
@@ -138,8 +138,10 @@ public class BlowerRotateView extends ImageView {
 
 				}
 			}
-			// Clears rt so that the next setVolumeLevel starts a fresh thread.
-			rt = null;
+			// Clears rt, unless a newer thread holds it, so that the next setVolumeLevel starts a fresh thread.
+			if (rt == this) {
+				rt = null;
+			}
 			super.run();
 		}
 	}

@@ -275,7 +275,7 @@ public class FloatView extends View {
 				// posted.
 				accBgRoateDegree += 30;
 				canvas.rotate(accBgRoateDegree, canvas.getWidth() / 2, canvas.getHeight() / 2);   
-				paintAcc.setAlpha(255 - (int)((accBgRoateDegree / 180.0f) * 255));
+				paintAcc.setAlpha(Math.max(0, 255 - (int)((accBgRoateDegree / 180.0f) * 255)));
 				canvas.drawBitmap(accBg1, (canvas.getWidth() - accBg1.getWidth()) / 2,  
 						(canvas.getHeight() - accBg1.getHeight()) / 2, paintAcc);
 				canvas.restore();

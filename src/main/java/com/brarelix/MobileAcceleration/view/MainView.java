@@ -22,10 +22,10 @@ public class MainView extends FrameLayout implements RotateListener {
 	private Bitmap lightingleftPic;
 	private Bitmap lightingrightPic;
 	private Bitmap lightoutPic;
-	private boolean running = false;
-	private long stoppingTime = 0;
+	private volatile boolean running = false;
+	private volatile long stoppingTime = 0;
 	private int perDegree = 20;
-	private int addDegree = 0;
+	private volatile int addDegree = 0;
 	private int degree = 0;
 
 	 public MainView(Context context) {
@@ -44,6 +44,8 @@ public class MainView extends FrameLayout implements RotateListener {
 	    }
 
 		private void init(Context context, AttributeSet attrs, int defStyle) {
+			// A FrameLayout skips onDraw unless told otherwise; this view draws its own pictures.
+			setWillNotDraw(false);
 			Drawable d = context.getResources().getDrawable(R.drawable.lightin);
 			d = context.getResources().getDrawable(R.drawable.lightout);
 			if (d != null && d instanceof BitmapDrawable) {
