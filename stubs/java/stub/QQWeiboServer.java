@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class QQWeiboServer {
     private final HttpServer server;
@@ -25,6 +26,8 @@ public class QQWeiboServer {
     private final Random random = new Random();
     /** The last access token and secret handed out. */
     public volatile String accessToken, accessTokenSecret;
+    /** How many access token requests came in, answered or not. */
+    public final AtomicInteger exchanges = new AtomicInteger();
 
     public QQWeiboServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
@@ -45,6 +48,7 @@ public class QQWeiboServer {
             if (eq > 0) q.put(p.substring(0, eq), p.substring(eq + 1));
         }
         String token = q.get("oauth_token"), body = null;
+        if (path.equals("/cgi-bin/access_token")) exchanges.incrementAndGet();
         if (path.equals("/cgi-bin/request_token") && q.containsKey("oauth_consumer_key") && q.containsKey("oauth_signature")) {
             token = newToken();
             codes.put(token, String.format("%06d", random.nextInt(1000000)));

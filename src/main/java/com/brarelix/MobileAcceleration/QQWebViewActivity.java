@@ -3,6 +3,7 @@ package com.brarelix.MobileAcceleration;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -45,9 +46,16 @@ public class QQWebViewActivity extends Activity {
 					switch(msg.what){
 						case 1:
 							qqoauth.oauth_verifier=vCode;
-							qqoauth=OauthClient.accessToken(qqoauth,mQQWebViewActivity);
-							if(qqoauth.status)
-								Tools.saveQQOauth(qqoauth,mQQWebViewActivity);
+							new Thread(){
+								public void run(){
+									qqoauth=OauthClient.accessToken(qqoauth,mQQWebViewActivity);
+									if(qqoauth.status)
+										Tools.saveQQOauth(qqoauth,mQQWebViewActivity);
+									mHandler.sendEmptyMessage(2);
+								}
+							}.start();
+						break;
+						case 2:
 							mQQWebViewActivity.setResult(1);
 							mQQWebViewActivity.finish();
 						break;
@@ -55,9 +63,7 @@ public class QQWebViewActivity extends Activity {
 				}
 			};;
 		qqoauth = new Oauth("YOUR_APP_KEY","YOUR_APP_SECRET");
-		qqoauth=OauthClient.requestToken(qqoauth,this);
-		final String oauth_token=qqoauth.oauth_token;
-		WebView w = (WebView) findViewById(R.id.web);
+		final WebView w = (WebView) findViewById(R.id.web);
 		w.setWebChromeClient( new WebChromeClient(){
 			public void onProgressChanged(WebView view , int progress){
 				setTitle(getString(R.string.loading_lable)+progress+"%");
@@ -68,19 +74,29 @@ public class QQWebViewActivity extends Activity {
 			}
 		});
 		
-		String qqweiboUrl="https://open.t.qq.com/cgi-bin/authorize?oauth_token=";
-		String requestUrl=qqweiboUrl+oauth_token;
-		Log.i(TAG,requestUrl);
+		final String qqweiboUrl="https://open.t.qq.com/cgi-bin/authorize?oauth_token=";
 		WebSettings ws = w.getSettings();           
         ws.setJavaScriptEnabled(true);             
         ws.setSupportZoom(true);
         w.requestFocus();
-        w.loadUrl(requestUrl);
+        new Thread(){
+        	public void run(){
+        		qqoauth=OauthClient.requestToken(qqoauth,mQQWebViewActivity);
+        		final String requestUrl=qqweiboUrl+qqoauth.oauth_token;
+        		Log.i(TAG,requestUrl);
+        		w.post(new Runnable(){
+        			public void run(){
+        				w.loadUrl(requestUrl);
+        			}
+        		});
+        	}
+        }.start();
 
         
         Log.i(TAG,"WebView Starting....");
         
-        w.addJavascriptInterface(new JavaScriptInterface(), "Methods");
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1)
+        	w.addJavascriptInterface(new JavaScriptInterface(), "Methods");
         WebViewClient client = new WebViewClient(){
         	@Override
             public void onLoadResource(WebView view, String url) {
@@ -107,6 +123,8 @@ public class QQWebViewActivity extends Activity {
     
 	private String vCode="";
 	public void getHTML(String url){
+		if(!QQWeiBoUtils.isEmpty(vCode))
+			return;
 		vCode=getVerifier(url);
 		if(!QQWeiBoUtils.isEmpty(vCode)){
 			Log.i(TAG, "verifier:"+vCode);
@@ -129,6 +147,8 @@ public class QQWebViewActivity extends Activity {
     class JavaScriptInterface {
     	private final static String TAG = "MainActivity";
         public void getHTML(String str) {
+        	if(!QQWeiBoUtils.isEmpty(vCode))
+        		return;
         	vCode=getVerifier(str);
     		if(!QQWeiBoUtils.isEmpty(vCode)){
     			Log.i(TAG, "verifier:"+vCode);

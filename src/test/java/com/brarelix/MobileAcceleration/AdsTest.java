@@ -10,10 +10,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.brarelix.MobileAcceleration.tool.HttpHelper;
 import com.brarelix.MobileAcceleration.tool.Tools;
 import com.dravivik.BlowApp.suggesttools.RoateAdsHelper;
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,10 +125,14 @@ public class AdsTest {
 		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 		assertNull(shadowOf(a).getNextStartedActivity());
 
-		Intent push = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
-				.map(al -> shadowOf(al.operation).getSavedIntent())
-				.filter(i -> "ads.push.action".equals(i.getAction())).findFirst().get();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getScheduledAlarms().stream()
+				.filter(al -> "ads.push.action".equals(shadowOf(al.operation).getSavedIntent().getAction())).findFirst().get();
+		Intent push = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(AlarmReceiver.class.getName(), push.getComponent().getClassName());
+		// the first run lies ahead on the alarm's own clock
+		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+		assertTrue(alarm.triggerAtTime > SystemClock.elapsedRealtime());
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
 		// push_delete "0": the run copies the ad mark and leaves the day open
@@ -228,15 +236,28 @@ public class AdsTest {
 
 	@Test
 	public void failedDownloadSaysSoAndInstallsNothing() throws Exception {
-		Tools.saveSprStr(app, "config", "ads_url", base + "/gone.apk");
+		Tools.saveSprStr(app, "config", "ads_url", base + "/gone.apk"); // the server answers 404
 		Tools.saveSprInt(app, "config", "ads_id", 8);
+		Tools.saveSprStr(app, "config", "ads_name", "缺应用");
+		Intent tap = new Intent(app, WebBookActivity.class).putExtra(RoateAdsHelper.Flag_Act, 1);
+		Robolectric.buildActivity(WebBookActivity.class, tap).create();
+		Phones.waitFor(() -> notification("缺应用.apk") != null, 10000);
+		assertEquals("下载失败", text(notification("缺应用.apk")));
+		assertNull(shadowOf(app).getNextStartedActivity());
+
 		Tools.saveSprStr(app, "config", "ads_name", "坏应用");
 		server.stop(0); // the server is gone
-		Intent tap = new Intent(app, WebBookActivity.class).putExtra(RoateAdsHelper.Flag_Act, 1);
 		Robolectric.buildActivity(WebBookActivity.class, tap).create();
 		Phones.waitFor(() -> notification("坏应用.apk") != null, 10000);
 		assertEquals("下载失败", text(notification("坏应用.apk")));
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void fetchedStreamStaysReadable() throws Exception {
+		try (InputStream in = HttpHelper.getDataFromServer(base + "/icon.png")) {
+			assertEquals(48, ImageIO.read(in).getWidth());
+		}
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.brarelix.MobileAcceleration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.brarelix.MobileAcceleration.tool.BaseString;
@@ -11,6 +10,8 @@ import com.brarelix.MobileAcceleration.tool.Oauth;
 import com.brarelix.MobileAcceleration.tool.QQWeiBoUtils;
 import com.brarelix.MobileAcceleration.tool.Tools;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +56,7 @@ public class QQWeiboTest {
 		assertEquals(QQWebViewActivity.class.getName(), signIn.intent.getComponent().getClassName());
 		qq = Robolectric.buildActivity(QQWebViewActivity.class, signIn.intent).setup().get();
 		web = (WebView) qq.findViewById(R.id.web);
+		Phones.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000); // the request token comes from a worker
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.matches("https://open\\.t\\.qq\\.com/cgi-bin/authorize\\?oauth_token=\\w+"));
 		// the stand-in serves the sign-in page over plain http
@@ -62,8 +65,8 @@ public class QQWeiboTest {
 		}
 	}
 
-	private void backToShare() {
-		shadowOf(Looper.getMainLooper()).idle();
+	private void backToShare() throws InterruptedException {
+		Phones.waitFor(qq::isFinishing, 10000); // the access token comes from a worker
 		assertTrue(qq.isFinishing());
 		shadowOf(share).receiveResult(signIn.intent, shadowOf(qq).getResultCode(), null);
 	}
@@ -77,6 +80,8 @@ public class QQWeiboTest {
 		shadowOf(web).getWebViewClient().onLoadResource(web, callback);
 		shadowOf(web).getWebViewClient().onPageFinished(web, callback);
 		backToShare();
+		Phones.waitFor(() -> server.exchanges.get() > 1, 1000);
+		assertEquals(1, server.exchanges.get()); // the verifier, seen twice, is traded once
 
 		Oauth saved = Tools.getQQOauth(share);
 		assertEquals(server.accessToken, saved.oauth_token);
@@ -101,6 +106,26 @@ public class QQWeiboTest {
 		assertEquals("-1", Tools.getQQOauth(share).oauth_token);
 		assertFalse(share.findViewById(R.id.share_qqBtn).isSelected());
 		assertEquals(share.getString(R.string.sns_oauth_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void signInPageOpensWithoutWaitingForASlowServer() throws Exception {
+		server.stop();
+		try (ServerSocket slow = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) { // takes, never answers
+			long start = System.currentTimeMillis();
+			qq = Robolectric.buildActivity(QQWebViewActivity.class).setup().get();
+			assertTrue(System.currentTimeMillis() - start < 10000);
+		}
+		web = (WebView) qq.findViewById(R.id.web);
+		Phones.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
+	}
+
+	@Test
+	public void savedTokensReadBack() {
+		Tools.saveqqAccessToken("qq-token", RuntimeEnvironment.getApplication());
+		assertEquals("qq-token", Tools.getqqAccessToken(RuntimeEnvironment.getApplication()));
+		Tools.saveRenrenAccessToken("renren-token", RuntimeEnvironment.getApplication());
+		assertEquals("renren-token", Tools.getRenrenAccessToken(RuntimeEnvironment.getApplication()));
 	}
 
 	@Test

@@ -24,6 +24,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -46,6 +48,7 @@ public class Download extends AsyncTask<String, Integer, Object> {
     private String pkgName;
     private String imei, telNo, macAddress;
     private int mIconId = R.drawable.ic_launcher;
+    private int taskId;
 
     private static int taskCounter = 0;
     private static HashMap<String, Integer> taskMap = new HashMap<String, Integer>();
@@ -80,9 +83,8 @@ public class Download extends AsyncTask<String, Integer, Object> {
         if (!taskMap.containsKey(key)) {
             taskCounter++;
             taskMap.put(key, new Integer(taskCounter));
-        } else {
-            taskCounter = taskMap.get(key).intValue();
         }
+        taskId = taskMap.get(key).intValue();
 
         nm = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -116,7 +118,7 @@ public class Download extends AsyncTask<String, Integer, Object> {
     protected Object doInBackground(String... array) {
         FileOutputStream outStream = null;
         InputStream inputStream = null;
-        int[] results = {0, taskCounter};
+        int[] results = {0, taskId};
         String path = array[0];
         try {
             final int TIMEOUT_CONNECTION = 5000;// 5 seconds
@@ -130,12 +132,17 @@ public class Download extends AsyncTask<String, Integer, Object> {
                     + temp;
             HttpGet httpGetVersion = new HttpGet(path);
             HttpGet httpGet = new HttpGet(array[0]);
-            HttpEntity entity;
+            HttpResponse response;
             if (isAppDown) {
-                entity = HttpHelper.processHttpRequest(httpGet).getEntity();
+                response = HttpHelper.processHttpRequest(httpGet);
             } else {
-                entity = httpClient.execute(httpGetVersion).getEntity();
+                response = httpClient.execute(httpGetVersion);
             }
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                results[0] = -1;
+                return results;
+            }
+            HttpEntity entity = response.getEntity();
             long fileSize = entity.getContentLength();
             inputStream = entity.getContent();
             if (inputStream == null) {
@@ -223,6 +230,7 @@ public class Download extends AsyncTask<String, Integer, Object> {
             Toast.makeText(mContext, "开始下载", Toast.LENGTH_SHORT).show();
         } else {
             cancel(isCancelled());
+            taskMap.remove(key);
             Toast.makeText(mContext, "无SD卡", Toast.LENGTH_LONG).show();
             nm.cancel((int) appDownId);
         }
@@ -241,7 +249,7 @@ public class Download extends AsyncTask<String, Integer, Object> {
                                     Intent intent, int id) {
         notification = new Notification(iconId, title, System.currentTimeMillis());
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        notification.flags = Notification.FLAG_ONGOING_EVENT;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
         localPendingIntent = PendingIntent.getActivity(mContext, 2, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(mContext, title, contentText,

@@ -39,7 +39,7 @@ public class HttpHelper {
 				httpRequest.addHeader("Connection", "Keep-Alive");
 				httpResponse = httpClient.execute(httpRequest);
 			} catch (Exception e) {
-				Log.e(tag, "获取HttpResponse异常");
+				Log.e(tag, "获取HttpResponse异常", e);
 			}
 		}
 		return httpResponse;
@@ -67,7 +67,7 @@ public class HttpHelper {
 					e.printStackTrace();
 					Log.e(tag, "获取InputStream异常");
 				} finally {
-					if (httpGet != null) {
+					if (httpGet != null && inputStream == null) {
 						httpGet.abort();
 					}
 				}

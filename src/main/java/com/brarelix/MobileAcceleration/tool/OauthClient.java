@@ -68,12 +68,12 @@ public class OauthClient {
 				if (result.contains("oauth_callback_confirmed=true")) {
 					int len = result.length();
 					int i = 0,j = 0; 
-					while (result.charAt(i) != '&' && i < len) {
+					while (i < len && result.charAt(i) != '&') {
 						i++;
 					}
 					oauth.oauth_token = result.substring(12, i);
 					j = i+1;
-					while (result.charAt(j) != '&' && j < len) {
+					while (j < len && result.charAt(j) != '&') {
 						j++;
 					}
 					oauth.oauth_token_secret = result.substring(i+20, j);
@@ -139,12 +139,12 @@ public class OauthClient {
 						if (result.contains("oauth_token") && result.contains("name")) {
 							int len = result.length();
 							int i = 0,j = 0; 
-							while (result.charAt(i) != '&' && i < len) {
+							while (i < len && result.charAt(i) != '&') {
 								i++;
 							}
 							oauth.oauth_token = result.substring(12, i);
 							j = i+1;
-							while (result.charAt(j) != '&' && j < len) {
+							while (j < len && result.charAt(j) != '&') {
 								j++;
 							}
 							oauth.oauth_token_secret = result.substring(i+20, j);

@@ -65,7 +65,7 @@ public class SdFileHelper {
 		String filePath = dir+fileName;
 		File f = new File(dir);
 		if (!f.exists()) {
-			f.mkdir();
+			f.mkdirs();
 			Log.d(tag, "新建文件夹成功:"+f.getAbsolutePath());
 		}
 		Log.d(tag, "文件路径:"+filePath);

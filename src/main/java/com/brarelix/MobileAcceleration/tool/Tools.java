@@ -622,7 +622,7 @@ public class Tools {
     }
 
     public static String getqqAccessToken(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("Tokens",
+        SharedPreferences sp = context.getSharedPreferences("QQ_AccessToken",
                 Context.MODE_PRIVATE);
         return sp.getString("qqAccessToken", "");
     }
@@ -630,7 +630,7 @@ public class Tools {
     public static void saveRenrenAccessToken(String accessToken,
             Context context) {
         SharedPreferences sp = context.getSharedPreferences("Tokens", Context.MODE_PRIVATE);
-        sp.edit().putString("RenrenAccessToken", accessToken).commit();
+        sp.edit().putString("renrenAccessToken", accessToken).commit();
     }
 
     public static String getRenrenAccessToken(Context context) {

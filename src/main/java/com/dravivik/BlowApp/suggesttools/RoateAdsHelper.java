@@ -299,7 +299,7 @@ public class RoateAdsHelper {
 				time = 75600000;
 			}
 			// Repeats every 24 * 60 * 60 * 1000 = 86,400,000 ms.
-			am.setRepeating(AlarmManager.RTC_WAKEUP, time, 24 * 60 * 60 * 1000,
+			am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, 24 * 60 * 60 * 1000,
 					sender);
 		}
 	}
