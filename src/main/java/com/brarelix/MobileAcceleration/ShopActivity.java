@@ -482,6 +482,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Long result) {
 			downloading = false;
+			downLoadFile = null;
 			button.setVisibility(View.VISIBLE);
 			progressbar.setVisibility(View.GONE);
 			Log.i("123", "add to file "+theme.getTypeName());
@@ -504,6 +505,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 				}
 			} else {
 				Log.d(tag, "任务取消********");
+				Toast.makeText(syncContext, getString(R.string.theme_download_error), Toast.LENGTH_SHORT).show();
 			}
 		}
 

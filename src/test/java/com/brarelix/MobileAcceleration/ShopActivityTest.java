@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -119,6 +120,11 @@ public class ShopActivityTest {
 		assertTrue(Tools.getSprBoolean(shop, "theme", "onepiece.jar", false));
 		openNet(shop);
 		assertEquals(Arrays.asList("宝马", "免费", "欧洲杯", "免费"), cells(shop, R.id.netgrid));
+		// a second download that fails before it makes its file leaves the first theme's file alone
+		server.stop(0);
+		cell(shop, R.id.netgrid, 0, R.id.status).performClick();
+		Phones.waitFor(() -> cell(shop, R.id.netgrid, 0, R.id.status).getVisibility() == View.VISIBLE, 10000);
+		assertTrue(new File(MainActivity.THEME_PATH, "onepiece.jar").exists());
 
 		shop.findViewById(R.id.shop_mytheme).performClick();
 		cell(shop, R.id.mygrid, 2, R.id.status).performClick();
@@ -127,6 +133,12 @@ public class ShopActivityTest {
 		MainActivity main = launchMain();
 		assertNull(main.findViewById(R.id.mainview));
 		assertNotNull(main.findViewById(R.id.result_percent));
+
+		// on a larger screen the saved entry has no icon of that size: the theme is still listed, in use
+		RuntimeEnvironment.setQualifiers("w480dp-h800dp-mdpi");
+		launchMain();
+		ShopActivity wide = Robolectric.buildActivity(ShopActivity.class).setup().get();
+		assertEquals(Arrays.asList("雷霆", "使用", "魔法球", "使用", "海贼王", "使用中"), cells(wide, R.id.mygrid));
 	}
 
 	@Test
@@ -142,6 +154,25 @@ public class ShopActivityTest {
 		assertFalse(Tools.getSprBoolean(shop, "theme", "bmw.jar", false));
 		shop.findViewById(R.id.shop_mytheme).performClick();
 		assertEquals(Arrays.asList("雷霆", "使用中", "魔法球", "使用"), cells(shop, R.id.mygrid));
+	}
+
+	@Test
+	public void listWithoutIconsOrThemesShowsWhatItCan() throws Exception {
+		File folder = Files.createTempDirectory("theme-shop").toFile();
+		File list = new File(folder, "apps/ma/topicshop");
+		list.getParentFile().mkdirs();
+		// the first theme has no icon for this screen size: the other two are still offered
+		String full = new String(Files.readAllBytes(new File(SHOP, "apps/ma/topicshop").toPath()), "UTF-8");
+		Files.write(list.toPath(), full.replaceFirst("iconurlm", "iconurl").getBytes("UTF-8"));
+		server = ThemeShopServer.start(folder, 80);
+		ShopActivity shop = openShop();
+		openNet(shop);
+		assertEquals(Arrays.asList("宝马", "免费", "欧洲杯", "免费"), cells(shop, R.id.netgrid));
+		// a reply without a theme list is shown as the network error
+		Files.write(list.toPath(), "{\"stat\":\"0\"}".getBytes());
+		shop.findViewById(R.id.shop_mytheme).performClick();
+		openNet(shop);
+		assertEquals(Arrays.asList(shop.getString(R.string.network_error)), Phones.texts(shop.findViewById(R.id.nomorethemeTv)));
 	}
 
 	@Test

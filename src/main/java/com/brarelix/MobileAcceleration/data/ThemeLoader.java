@@ -457,7 +457,7 @@ public class ThemeLoader {
 								viewState[1] = view;
 								Message msg = thunderHandler.obtainMessage();
 								msg.what = 0;
-								msg.obj = viewState;
+								msg.obj = viewState.clone();
 								thunderHandler.sendMessage(msg);
 								try {
 									Thread.currentThread().sleep(50);
@@ -564,6 +564,7 @@ public class ThemeLoader {
 
 					byte[] buffer = new byte[fis.available()];
 					fis.read(buffer);
+					fis.close();
 					String recordJson = new String(buffer);
 					JSONObject fullJSON = new JSONObject(recordJson);
 					jsonarray = fullJSON.getJSONArray("themelist");

@@ -102,6 +102,7 @@ public class ThemeManager {
 				FileOutputStream fos = new FileOutputStream(downLoadFile);
 
 				fos.write(sb.toString().getBytes());
+				fos.close();
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -115,6 +116,7 @@ public class ThemeManager {
 				byte buff[] = new byte[fis.available()];
 
 				fis.read(buff);
+				fis.close();
 
 				String str = new String(buff);
 
@@ -148,7 +150,6 @@ public class ThemeManager {
 					e.printStackTrace();
 				} finally {
 					fos.close();
-					fis.close();
 				}
 
 			} catch (FileNotFoundException e) {
@@ -214,11 +215,11 @@ public class ThemeManager {
 		if (downloadSaveInfo.exists()) {
 			initThemeFromFile();
 
-			int screenType = getScreenType(MainActivity.activity);
-
 			try {
 				for (int i = 0; i < themeList.length(); i++) {
 					JSONObject themeObject = themeList.optJSONObject(i);
+					// addThemeToFile stores only the icon key of the screen size the theme was downloaded on
+					int screenType = themeObject.has("iconurlb") ? 1 : themeObject.has("iconurls") ? 3 : 2;
 					Theme theme = getThemeByJson(themeObject, screenType);
 					theme.setUseStatus(2);
 					savedThemeList.add(theme);
@@ -422,7 +423,7 @@ public class ThemeManager {
 			AssetManager am = context.getAssets();
 			InputStream is = null;
 			try {
-				is = am.open(File.separator + resName + File.separator + "icon.png");
+				is = am.open(resName + File.separator + "icon.png");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -477,7 +478,7 @@ public class ThemeManager {
 			}
 			try {
 				JSONObject mainJson = new JSONObject(result);
-				JSONArray themeList = mainJson.optJSONArray("themelist");
+				JSONArray themeList = mainJson.getJSONArray("themelist");
 
 				int screenType = getScreenType(MainActivity.activity);
 
@@ -488,9 +489,11 @@ public class ThemeManager {
 
 					if (b == false) {
 						Theme theme = getThemeByJson(themeObject, screenType);
-						theme.setUrl(themeObject.getString("dataurl"));
-						theme.setUseStatus(3);
-						themeArray.add(theme);
+						if (theme != null) {
+							theme.setUrl(themeObject.getString("dataurl"));
+							theme.setUseStatus(3);
+							themeArray.add(theme);
+						}
 					}
 
 				}
@@ -614,6 +617,7 @@ public class ThemeManager {
 				byte buff[] = new byte[fis.available()];
 
 				fis.read(buff);
+				fis.close();
 
 				String str = new String(buff);
 
@@ -659,7 +663,6 @@ public class ThemeManager {
 					e.printStackTrace();
 				}
 				fos.close();
-				fis.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -688,6 +691,7 @@ public class ThemeManager {
 				byte buff[] = new byte[fis.available()];
 
 				fis.read(buff);
+				fis.close();
 
 				String str = new String(buff);
 
@@ -715,11 +719,9 @@ public class ThemeManager {
 					downLoadFile.delete();
 					e.printStackTrace();
 				}
+				fos.close();
 
 				Tools.deleteDirOrFiles(MainActivity.THEME_PATH + "/" + HttpHelper.getFileNameFromUrl(theme.getString("dataurl")));
-
-				fos.close();
-				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -57,7 +57,7 @@ public class JSONParse {
 					String iconurlm = tem.optString("iconurlm");
 					String iconurlb = tem.optString("iconurlb");
 					String iconurls = tem.optString("iconurls");
-					float size = tem.optLong("size");
+					float size = (float) tem.optDouble("size", 0);
 					String classname = tem.optString("classname");
 					String version = tem.optString("version");
 					Theme theme = new Theme(typeName, resType,

@@ -27,10 +27,13 @@ public class MyClassLoader extends DexClassLoader {
 
 	protected Class<?> findClass(String name) throws ClassNotFoundException {
 		byte[] classByte = null;
+		if (classFile == null) {
+			throw new ClassNotFoundException(name);
+		}
 		try {
 			classByte = loadClassData(classFile);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ClassNotFoundException(name, e);
 		}
 
 		Class<?> defineClass = defineClass(name, classByte, 0,
@@ -43,8 +46,11 @@ public class MyClassLoader extends DexClassLoader {
 		byte[] buff = new byte[(int) file.length()];
 		FileInputStream fis = new FileInputStream(file);
 		DataInputStream dis = new DataInputStream(fis);
-		dis.readFully(buff);
-		dis.close();
+		try {
+			dis.readFully(buff);
+		} finally {
+			dis.close();
+		}
 		return buff;
 	}
 }

@@ -51,6 +51,9 @@ public class WheelRotateView extends ImageView {
 	
 	public void setBitmap(Bitmap bitmap) {
 		_bitmap = bitmap;
+		cx = _bitmap.getWidth() / 2f;
+		cy = _bitmap.getHeight() / 2f;
+		invalidate();
 	}
 
 	/**
@@ -130,7 +133,7 @@ public class WheelRotateView extends ImageView {
 
 		@Override
 		public void run() {
-			while (rotating) {
+			while (rotating && rt == this) {
 				try {
 					// Interruption is swallowed, so an interrupt only cuts the current sleep
 					// short.
