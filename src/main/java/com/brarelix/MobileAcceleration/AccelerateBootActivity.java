@@ -73,8 +73,8 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case change_bootitem_state:
-				// The list view holds no rows while a worker thread rewrites the lists (else a layout in between
-				// throws), and is filled again by the matching end message.
+				// The list view holds no rows while a worker thread runs, and is filled again by the matching
+				// end message.
 				list.collapseGroup(0);
 				list.collapseGroup(1);
 				adapter.notifyDataSetInvalidated();
@@ -369,11 +369,12 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 	}
 
 	/**
-	 * Runs on a worker thread. It clears both lists, then fills bootCmpNames from BOOT_COMPLETED
-	 * receivers and backgroudCmpNames from the other broadcasts. Each package gets one BootItem.
-	 * The enabled state of the first receiver seen for a package decides which list it joins, and
-	 * its later receivers are only appended to that item. The app's own package and FLAG_SYSTEM
-	 * apps are never listed.
+	 * Runs on a worker thread. It builds two new lists and hands them to the adapter's lists on the
+	 * main thread, so a screen drawn meanwhile or a second refresh never sees half-built lists. It
+	 * fills bootCmpNames from BOOT_COMPLETED receivers and backgroudCmpNames from the other
+	 * broadcasts. Each package gets one BootItem. The enabled state of the first receiver seen for a
+	 * package decides which list it joins, and its later receivers are only appended to that item.
+	 * The app's own package and FLAG_SYSTEM apps are never listed.
 	 */
 	private void refreshList() {
 
@@ -392,8 +393,8 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 				if (appi == null)
 					return;
 
-				allowItems.clear();
-				banItems.clear();
+				final List<BootItem> allowItems = new ArrayList<BootItem>();
+				final List<BootItem> banItems = new ArrayList<BootItem>();
 
 				PackageManager pm = getPackageManager();
 				List<ResolveInfo> bootReceiverList = pm.queryBroadcastReceivers(
@@ -629,6 +630,14 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 						}
 					}
 
+				refreshHandler.post(new Runnable() {
+					public void run() {
+						AccelerateBootActivity.this.allowItems.clear();
+						AccelerateBootActivity.this.allowItems.addAll(allowItems);
+						AccelerateBootActivity.this.banItems.clear();
+						AccelerateBootActivity.this.banItems.addAll(banItems);
+					}
+				});
 				refreshHandler.sendEmptyMessage(refresh_data_end);
 			};
 		}.start();
@@ -912,7 +921,8 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 							refreshHandler
 									.sendEmptyMessage(change_bootitem_state);
 
-							BootItem item = (BootItem) obj;
+							final BootItem item = (BootItem) obj;
+							int exitcode = -1;
 							if (item.ban) {// 允许开机自启
 								try {
 									final StringBuilder sb = new StringBuilder();
@@ -934,17 +944,22 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 										}
 									}
 
-									Api.runScriptAsRoot(getApplicationContext(),sb.toString(), new StringBuilder());
+									exitcode = Api.runScriptAsRoot(getApplicationContext(),sb.toString(), new StringBuilder());
 
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 
-								// The item changes lists once the script call returns or throws,
-								// since any exception is caught above.
-								allowItems.add(item);
-								banItems.remove(item);
-								item.ban = false;
+								// The item changes lists, on the main thread, only once the script
+								// has run with exit code 0.
+								if (exitcode == 0)
+									refreshHandler.post(new Runnable() {
+										public void run() {
+											allowItems.add(item);
+											banItems.remove(item);
+											item.ban = false;
+										}
+									});
 								// refresh_data_end is reused to re-expand groups, dismiss the
 								// progress dialog, notify the adapter and check root again.
 								refreshHandler.sendEmptyMessage(refresh_data_end);
@@ -968,13 +983,18 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 										}
 									}
 
-									Api.runScriptAsRoot(getApplicationContext(),sb.toString(), new StringBuilder());
+									exitcode = Api.runScriptAsRoot(getApplicationContext(),sb.toString(), new StringBuilder());
 
 								} catch (Exception e) {
 								}
-								allowItems.remove(item);
-								banItems.add(item);
-								item.ban = true;
+								if (exitcode == 0)
+									refreshHandler.post(new Runnable() {
+										public void run() {
+											allowItems.remove(item);
+											banItems.add(item);
+											item.ban = true;
+										}
+									});
 
 								refreshHandler.sendEmptyMessage(refresh_data_end);
 							}
@@ -994,7 +1014,7 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 							// Iterates over a snapshot so that each item present when the thread
 							// starts is disabled with its own script; the lists themselves are
 							// only changed after the loop.
-							ArrayList<BootItem> tempList = new ArrayList<BootItem>(allowItems.size());
+							final ArrayList<BootItem> tempList = new ArrayList<BootItem>(allowItems.size());
 							tempList.addAll(allowItems);
 							for (Iterator<BootItem> iterator = tempList
 									.iterator(); iterator.hasNext();) {
@@ -1016,16 +1036,23 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 										}
 									}
 
-									Api.runScriptAsRoot(getApplicationContext(),sb.toString(), new StringBuilder());
+									if (Api.runScriptAsRoot(getApplicationContext(),sb.toString(), new StringBuilder()) == 0)
+										item.ban = true;
 
 								} catch (Exception e) {
 								}
-								item.ban = true;
 							}
-							// Every item still in allowItems moves to the ban list, including any
-							// the loop above did not reach.
-							banItems.addAll(allowItems);
-							allowItems.clear();
+							// Each item whose script ran with exit code 0 moves to the ban list, on
+							// the main thread.
+							refreshHandler.post(new Runnable() {
+								public void run() {
+									for (BootItem item : tempList)
+										if (item.ban) {
+											allowItems.remove(item);
+											banItems.add(item);
+										}
+								}
+							});
 							refreshHandler
 									.sendEmptyMessage(ban_all_end);
 						};

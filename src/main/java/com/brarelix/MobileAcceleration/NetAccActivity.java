@@ -72,7 +72,6 @@ public class NetAccActivity extends Activity implements OnClickListener
     private SharedPreferences sp;
     private String wifiDisableUidArr, gprsDisableUidArr;
     private MyAdapter adapter;
-    private HashMap<String, NetAppItem> appMap = new HashMap<String, NetAppItem>();
 
     private int overAllGprsState, overAllWifiState;
     private PackageManager pm;
@@ -327,15 +326,15 @@ public class NetAccActivity extends Activity implements OnClickListener
                 // The disable strings are read before the loop, so each item's flags reflect
                 // preferences at the start of this refresh.
                 initWifiGprsList();
-                appMap.clear();
+                // Each refresh has its own map and totals, so two refreshes at once don't mix rows.
+                HashMap<String, NetAppItem> appMap = new HashMap<String, NetAppItem>();
                 refreshHandler.sendEmptyMessage(refresh_data_start);
 
                 SQLiteDatabase db = dbNetFlowState.getWritableDatabaseTwice();
 
-                // Totals are reset on each refresh. They are written on this worker thread and
-                // read on the main thread in refresh_data_end.
-                totalGprsFlow = 0;
-                totalWifiFlow = 0;
+                // Totals are counted afresh on each refresh. They are handed to the fields at the
+                // end and read on the main thread in refresh_data_end.
+                long totalGprsFlow = 0, totalWifiFlow = 0;
                 for (ApplicationInfo info : installedApplications)
                 {
                     // Only packages that hold the INTERNET permission are listed.
@@ -407,6 +406,8 @@ public class NetAccActivity extends Activity implements OnClickListener
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+                NetAccActivity.this.totalGprsFlow = totalGprsFlow;
+                NetAccActivity.this.totalWifiFlow = totalWifiFlow;
                 // This replaces appList with a new list rather than refilling it. The adapter
                 // built in showMainView keeps the old list, so refresh_data_end has to build a new
                 // adapter.
@@ -627,12 +628,11 @@ public class NetAccActivity extends Activity implements OnClickListener
         });
     }
 
-    protected void onDestroy()
+    protected void onPause()
     {
-    	// The analytics pause is reported in onDestroy while the resume is reported in onResume. A
-    	// pause without destroy reports no pause.
+    	// The analytics pause is reported in onPause, paired with the resume reported in onResume.
     	MobclickAgent.onPause(this);
-        super.onDestroy();
+        super.onPause();
     }
 
     public class MyAdapter extends BaseAdapter

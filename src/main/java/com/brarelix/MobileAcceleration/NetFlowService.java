@@ -94,9 +94,9 @@ public class NetFlowService extends Service {
 							netAppItem.pkgName = pm.getPackageInfo(
 									appProcess.pkgList[0],
 									PackageManager.GET_UNINSTALLED_PACKAGES).packageName;
-							netAppItem.label = pm.getApplicationInfo(
+							netAppItem.label = pm.getApplicationLabel(pm.getApplicationInfo(
 									netAppItem.pkgName,
-									PackageManager.GET_UNINSTALLED_PACKAGES).name;
+									PackageManager.GET_UNINSTALLED_PACKAGES)).toString();
 						} catch (NameNotFoundException e) {
 							e.printStackTrace();
 						}

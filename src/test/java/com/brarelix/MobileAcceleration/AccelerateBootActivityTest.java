@@ -22,11 +22,15 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.brarelix.MobileAcceleration.tool.Api;
+import com.brarelix.MobileAcceleration.tool.Tools;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -150,6 +154,43 @@ public class AccelerateBootActivityTest {
 		Phones.settle();
 		assertEquals(List.of("已禁止自启的软件", "3", "com.example.alarm", "开机自启 , 后台自启", "允许", "com.example.off", "开机自启", "允许",
 				"com.example.chat", "后台自启", "允许", "已允许自启的软件", "1", "com.example.news", "开机自启", "禁止"), Phones.texts(list));
+	}
+
+	@Test
+	public void aFrameDrawnWhileTheListRefreshesShowsTheRowsItHad() throws Exception {
+		app("com.example.alarm", false, Intent.ACTION_BOOT_COMPLETED);
+		app("com.example.chat", false, Intent.ACTION_BOOT_COMPLETED);
+		AccelerateBootActivity a = SettingActivityTest.open(R.id.setting_boot, AccelerateBootActivity.class);
+		Phones.settle();
+		ExpandableListView list = (ExpandableListView) a.findViewById(R.id.list);
+		List<String> before = Phones.texts(list);
+		assertEquals(List.of("已允许自启的软件", "2", "com.example.alarm", "开机自启", "禁止", "com.example.chat", "开机自启", "禁止"), before);
+		// an app whose boot receiver is off is installed, then refresh is tapped; the screen draws before it
+		// handles the refresh's messages
+		app("com.example.news", false, Intent.ACTION_BOOT_COMPLETED);
+		RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(
+				new ComponentName("com.example.news", "com.example.news.Main$R0"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		a.findViewById(R.id.boot_refresh_list).performClick();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!running.contains(t) && t.getClass().getName().startsWith(AccelerateBootActivity.class.getName()))
+				t.join(5000);
+		list.requestLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		assertEquals(before, Phones.texts(list));
+		Phones.settle();
+		assertEquals(List.of("已禁止自启的软件", "1", "com.example.news", "开机自启", "允许",
+				"已允许自启的软件", "2", "com.example.alarm", "开机自启", "禁止", "com.example.chat", "开机自启", "禁止"), Phones.texts(list));
+	}
+
+	@Test
+	public void rootCommandWithLongOutputEnds() throws Exception {
+		// more output than the pipe to the app holds
+		FutureTask<Boolean> run = new FutureTask<Boolean>(() -> Tools.runRootCommand("seq 1 30000"));
+		new Thread(run).start();
+		assertTrue(run.get(10, TimeUnit.SECONDS));
 	}
 
 	/** The last boot time on the boot manager, opened from settings. */

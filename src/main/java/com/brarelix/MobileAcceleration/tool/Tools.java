@@ -759,13 +759,9 @@ public class Tools {
 
             String line = null;
 
-            iesreader = new InputStreamReader(process.getErrorStream());
-            iesbuffer = new BufferedReader(iesreader);
-            // Error output is read to the end before standard output. Both loops end only when the
-            // shell closes its streams.
-            while ((line = iesbuffer.readLine()) != null) {
-                Log.v("MobileAcceleration ", "error >" + line);
-            }
+            // Error output is drained on its own thread while standard output is read below, so the
+            // shell is not left waiting on a full pipe. Both end only when the shell closes them.
+            new StreamGobbler(process.getErrorStream(), "error").start();
             
             // get success result
             isreader = new InputStreamReader(process.getInputStream());
