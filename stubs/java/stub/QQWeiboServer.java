@@ -1,13 +1,13 @@
 /*
  * Stand-in for the QQ Weibo OAuth 1.0 server (open.t.qq.com, pointed at 127.0.0.1 by stubs/hosts).
- * Plain http on port 80: /cgi-bin/request_token makes a request token, /cgi-bin/authorize shows its
+ * https on port 443 (stubs/tls, StubTls): /cgi-bin/request_token makes a request token, /cgi-bin/authorize shows its
  * six-digit code (授权码) as the sign-in page does, /cgi-bin/access_token trades token + code once for
  * an access token. Anything else answers 401. Signatures are not checked.
  */
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class QQWeiboServer {
-    private final HttpServer server;
+    private final HttpsServer server;
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Random random = new Random();
     /** The last access token and secret handed out. */
@@ -30,7 +30,8 @@ public class QQWeiboServer {
     public final AtomicInteger exchanges = new AtomicInteger();
 
     public QQWeiboServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(StubTls.configurator());
         server.createContext("/cgi-bin/", this::answer);
         server.start();
     }

@@ -59,8 +59,7 @@ public class QQWeiboTest {
 		Phones.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000); // the request token comes from a worker
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.matches("https://open\\.t\\.qq\\.com/cgi-bin/authorize\\?oauth_token=\\w+"));
-		// the stand-in serves the sign-in page over plain http
-		try (Scanner s = new Scanner(new URL("http" + url.substring(5)).openStream(), "UTF-8")) {
+		try (Scanner s = new Scanner(new URL(url).openStream(), "UTF-8")) {
 			return s.useDelimiter("\\A").next();
 		}
 	}
@@ -111,7 +110,7 @@ public class QQWeiboTest {
 	@Test
 	public void signInPageOpensWithoutWaitingForASlowServer() throws Exception {
 		server.stop();
-		try (ServerSocket slow = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) { // takes, never answers
+		try (ServerSocket slow = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"))) { // takes, never answers
 			long start = System.currentTimeMillis();
 			qq = Robolectric.buildActivity(QQWebViewActivity.class).setup().get();
 			assertTrue(System.currentTimeMillis() - start < 10000);

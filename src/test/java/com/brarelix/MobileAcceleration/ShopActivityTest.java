@@ -29,22 +29,29 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(shadows = ShadowProcessMemory.class)
 public class ShopActivityTest {
 	private static final File SHOP = new File("stubs/theme-shop");
-	private HttpServer server;
+	private HttpServer server, tls;
+
+	/** The theme list over https, the logos and jars it names over http. */
+	private void serve(File folder) throws Exception {
+		server = ThemeShopServer.start(folder, 80);
+		tls = ThemeShopServer.start(folder, 443);
+	}
 
 	@After
 	public void stopServer() {
-		if (server != null) {
-			server.stop(0);
+		for (HttpServer s : new HttpServer[] {server, tls}) {
+			if (s != null) {
+				s.stop(0);
+			}
 		}
 	}
 
@@ -103,7 +110,7 @@ public class ShopActivityTest {
 
 	@Test
 	public void downloadedThemeJoinsLocalGridAndFallsBackToThunder() throws Exception {
-		server = ThemeShopServer.start(SHOP, 80);
+		serve(SHOP);
 		ShopActivity shop = openShop();
 		openNet(shop);
 		assertEquals(Arrays.asList("海贼王", "免费", "宝马", "免费", "欧洲杯", "免费"), cells(shop, R.id.netgrid));
@@ -143,7 +150,7 @@ public class ShopActivityTest {
 
 	@Test
 	public void failedDownloadStoresNothing() throws Exception {
-		server = ThemeShopServer.start(SHOP, 80);
+		serve(SHOP);
 		ShopActivity shop = openShop();
 		openNet(shop);
 		server.stop(0);
@@ -164,7 +171,7 @@ public class ShopActivityTest {
 		// the first theme has no icon for this screen size: the other two are still offered
 		String full = new String(Files.readAllBytes(new File(SHOP, "apps/ma/topicshop").toPath()), "UTF-8");
 		Files.write(list.toPath(), full.replaceFirst("iconurlm", "iconurl").getBytes("UTF-8"));
-		server = ThemeShopServer.start(folder, 80);
+		serve(folder);
 		ShopActivity shop = openShop();
 		openNet(shop);
 		assertEquals(Arrays.asList("宝马", "免费", "欧洲杯", "免费"), cells(shop, R.id.netgrid));
@@ -187,7 +194,7 @@ public class ShopActivityTest {
 		File folder = Files.createTempDirectory("theme-shop").toFile();
 		new File(folder, "apps/ma").mkdirs();
 		Files.write(new File(folder, "apps/ma/topicshop").toPath(), "{\"priceunit\":\"0\",\"themelist\":[],\"stat\":\"0\"}".getBytes());
-		server = ThemeShopServer.start(folder, 80);
+		tls = ThemeShopServer.start(folder, 443); // the list is only read over https
 		ShopActivity shop = openShop();
 		openNet(shop);
 		assertEquals(Arrays.asList(shop.getString(R.string.theme_shop_lable)), Phones.texts(shop.findViewById(R.id.nomorethemeTv)));

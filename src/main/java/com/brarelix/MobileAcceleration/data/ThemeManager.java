@@ -447,7 +447,7 @@ public class ThemeManager {
 
 	public static ArrayList<Theme> readNetTheme(Context mContext) {
 		ArrayList<Theme> themeArray = new ArrayList<Theme>();
-		HttpGet get = new HttpGet("http://www.theme-shop.example/apps/ma/topicshop");
+		HttpGet get = new HttpGet("https://www.theme-shop.example/apps/ma/topicshop");
 		if (get != null) {
 			String result;
 			try {

@@ -26,7 +26,7 @@ public class OauthClient {
 
 		bs = new BaseString();
 		bs.setHttpMethod("GET");
-		bs.setURL("http://open.t.qq.com/cgi-bin/request_token");
+		bs.setURL("https://open.t.qq.com/cgi-bin/request_token");
 		bs.addParams("oauth_consumer_key", oauth.oauth_consumer_key);
 		bs.addParams("oauth_signature_method", oauth.oauth_signature_method);
 		bs.addParams("oauth_callback", oauth.oauth_callback);
@@ -47,7 +47,7 @@ public class OauthClient {
 
 		  URL postUrl;
 		try {
-			postUrl = new URL("http://open.t.qq.com/cgi-bin/request_token?"+params);
+			postUrl = new URL("https://open.t.qq.com/cgi-bin/request_token?"+params);
 			HttpURLConnection con = (HttpURLConnection) postUrl.openConnection();
 			con.setRequestMethod("GET");
 			con.setConnectTimeout(30000); 
@@ -97,7 +97,7 @@ public class OauthClient {
 
 			bs = new BaseString();
 			bs.setHttpMethod("GET");
-			bs.setURL("http://open.t.qq.com/cgi-bin/access_token");
+			bs.setURL("https://open.t.qq.com/cgi-bin/access_token");
 			bs.addParams("oauth_consumer_key", oauth.oauth_consumer_key);
 			bs.addParams("oauth_nonce", oauth.oauth_nonce);
 			bs.addParams("oauth_signature_method", oauth.oauth_signature_method);
@@ -119,7 +119,7 @@ public class OauthClient {
 
 				URL getUrl;
 				try {
-					getUrl = new URL("http://open.t.qq.com/cgi-bin/access_token?"+params);
+					getUrl = new URL("https://open.t.qq.com/cgi-bin/access_token?"+params);
 					HttpURLConnection con = (HttpURLConnection) getUrl.openConnection();
 					con.setRequestMethod("GET");
 					con.setConnectTimeout(30000); 
