@@ -383,11 +383,11 @@ public class MainActivity extends Activity implements OnClickListener {
 				fos.close();
 				return true;
 			}
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			try { if (fos != null) fos.close(); } catch (Exception e2) { }
 			return false;
+		} finally {
+			try { if (fos != null) fos.close(); } catch (Exception e2) { }
 		}
 		view.destroyDrawingCache();// 将该view的缓存从缓存队列中删除，当下次请求绘图缓存时需要重新进行绘制生成。
 		return isShotFinish;

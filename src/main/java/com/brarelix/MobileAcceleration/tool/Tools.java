@@ -743,8 +743,6 @@ public class Tools {
         LogD("runRootCommand cmd : " + cmd);
         Process process = null;
         DataOutputStream dStream = null;
-        InputStreamReader iesreader = null;
-        BufferedReader iesbuffer = null;
         InputStreamReader isreader = null;
         BufferedReader isbuffer = null;
         try {
@@ -783,12 +781,6 @@ public class Tools {
             try {
                 if (dStream != null) {
                     dStream.close();
-                }
-                if (iesbuffer != null) {
-                    iesbuffer.close();
-                }
-                if (iesreader != null) {
-                    iesreader.close();
                 }
                 if (isbuffer != null) {
                     isbuffer.close();
