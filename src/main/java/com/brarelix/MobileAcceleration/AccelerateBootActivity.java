@@ -206,18 +206,18 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 					"config", "lastboottime", 0);
 			if (time != 0) {
 				time = time / 1000;
-				final String fget_last_beach_time;
+				final String lastBootTimeText;
 				if (time >= 60l) {
-					fget_last_beach_time = time / 60l
+					lastBootTimeText = time / 60l
 							+ getResources().getString(R.string.minute)
 							+ time % 60l
 							+ getResources().getString(R.string.second);
 				} else {
-					fget_last_beach_time = time
+					lastBootTimeText = time
 							+ getResources().getString(R.string.second);
 				}
 				((TextView) textView)
-						.setText(fget_last_beach_time);
+						.setText(lastBootTimeText);
 			} else {
 				((TextView) textView).setText(R.string.boot_time_not_record);
 			}
@@ -269,7 +269,7 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 		dialog.setOnDismissListener(new OnDismissListener() {
 
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialogInterface) {
 				finish();
 			}
 		});
@@ -874,16 +874,16 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 	 * example, 1234 gives "1.234" and 1005 gives "1.005", since the remainder is left-padded to
 	 * three digits.
 	 */
-	public final String showLong(long groudingDaysMillis) {
+	public final String showLong(long millis) {
 		StringBuffer sb = new StringBuffer();
-		sb.append(groudingDaysMillis % 1000l);
+		sb.append(millis % 1000l);
 		if (sb.length() == 1) {
 			sb.insert(0, "00");
 		} else if (sb.length() == 2) {
 			sb.insert(0, "0");
 		}
 		sb.insert(0, ".");
-		sb.insert(0, groudingDaysMillis / 1000l);
+		sb.insert(0, millis / 1000l);
 		sb.append(bootaccelerateTimeUnit);
 		return sb.toString();
 	}

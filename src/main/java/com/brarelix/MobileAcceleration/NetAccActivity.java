@@ -879,12 +879,12 @@ public class NetAccActivity extends Activity implements OnClickListener
 
     private void saveSharedP(String uid, String key)
     {
-        String disable_wifi_uid_value = sp.getString(key, "");
+        String disabledUids = sp.getString(key, "");
         // The uid is appended without checking whether it is already listed, so it can appear
         // twice. removeSharedP still clears every copy, because String.replace replaces all
         // occurrences.
-        disable_wifi_uid_value += "|" + uid + "|";
-        sp.edit().putString(key, disable_wifi_uid_value).commit();
+        disabledUids += "|" + uid + "|";
+        sp.edit().putString(key, disabledUids).commit();
         Log.i("NetAccActivity", key + " :  " + sp.getString(key, ""));
     }
 
@@ -896,11 +896,11 @@ public class NetAccActivity extends Activity implements OnClickListener
      */
     protected void removeSharedP(String uid, String key)
     {
-        String disable_wifi_uid_value = sp.getString(key, "");
+        String disabledUids = sp.getString(key, "");
         // Removing "|uid|" leaves the neighbouring entries intact. For example, "|5||7|" becomes
         // "|7|" when uid 5 is removed.
-        disable_wifi_uid_value = disable_wifi_uid_value.replace("|" + uid + "|", "");
-        sp.edit().putString(key, disable_wifi_uid_value).commit();
+        disabledUids = disabledUids.replace("|" + uid + "|", "");
+        sp.edit().putString(key, disabledUids).commit();
         Log.i("NetAccActivity", key + " :  " + sp.getString(key, ""));
     }
 
