@@ -304,18 +304,18 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 		tv2.setText(getString(R.string.root_lable2));
 		line2.addView(tv2, lp);
 
-		final TextView howImageView = new TextView(
+		final TextView howView = new TextView(
 				AccelerateBootActivity.this);
-		howImageView.setGravity(Gravity.CENTER);
-		howImageView.setTextColor(Color.BLACK);
-		howImageView.setBackgroundResource(R.drawable.howrootbg);
-		howImageView.setText(R.string.howroot);
+		howView.setGravity(Gravity.CENTER);
+		howView.setTextColor(Color.BLACK);
+		howView.setBackgroundResource(R.drawable.howrootbg);
+		howView.setText(R.string.howroot);
 
 		LayoutParams lp2 = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		lp2.gravity = Gravity.BOTTOM;
 		lp2.setMargins(0, 0, 10, 0);
-		howImageView.setLayoutParams(lp2);
+		howView.setLayoutParams(lp2);
 
 		TextView confirmView = new TextView(AccelerateBootActivity.this);
 		confirmView.setGravity(Gravity.CENTER);
@@ -324,19 +324,19 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 		confirmView.setText(R.string.iknow);
 		confirmView.setLayoutParams(lp2);
 
-		line3.addView(howImageView);
+		line3.addView(howView);
 		line3.addView(confirmView);
 
 		// A one-way swap: the image is hidden, tv1 is shown, tv2 text changes, and this button
 		// hides itself.
-		howImageView.setOnClickListener(new OnClickListener() {
+		howView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				iv.setVisibility(View.GONE);
 				tv1.setVisibility(View.VISIBLE);
 				tv2.setText(getString(R.string.root_lable3));
-				howImageView.setVisibility(View.GONE);
+				howView.setVisibility(View.GONE);
 			}
 		});
 		confirmView.setOnClickListener(new OnClickListener() {

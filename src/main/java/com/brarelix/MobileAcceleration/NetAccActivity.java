@@ -1008,17 +1008,17 @@ public class NetAccActivity extends Activity implements OnClickListener
         tv2.setText(getString(R.string.root_lable2));
         line2.addView(tv2, layoutParams);
 
-        final TextView howImageView = new TextView(this);
-        howImageView.setGravity(Gravity.CENTER);
-        howImageView.setTextColor(Color.BLACK);
-        howImageView.setBackgroundResource(R.drawable.howrootbg);
-        howImageView.setText(R.string.howroot);
+        final TextView howView = new TextView(this);
+        howView.setGravity(Gravity.CENTER);
+        howView.setTextColor(Color.BLACK);
+        howView.setBackgroundResource(R.drawable.howrootbg);
+        howView.setText(R.string.howroot);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
         lp.setMargins(0, 0, (int) (10), 0);
-        howImageView.setLayoutParams(lp);
+        howView.setLayoutParams(lp);
 
         final TextView confirmView = new TextView(this);
         confirmView.setGravity(Gravity.CENTER);
@@ -1026,10 +1026,10 @@ public class NetAccActivity extends Activity implements OnClickListener
         confirmView.setBackgroundResource(R.drawable.confirmbg);
         confirmView.setText(R.string.iknow);
         confirmView.setLayoutParams(lp);
-        line3.addView(howImageView);
+        line3.addView(howView);
         line3.addView(confirmView);
 
-        howImageView.setOnClickListener(new OnClickListener()
+        howView.setOnClickListener(new OnClickListener()
         {
             public void onClick(View v)
             {
@@ -1038,7 +1038,7 @@ public class NetAccActivity extends Activity implements OnClickListener
             	iv.setVisibility(View.GONE);
             	tv1.setVisibility(View.VISIBLE);
             	tv2.setText(getString(R.string.root_lable3));
-            	howImageView.setVisibility(View.GONE);
+            	howView.setVisibility(View.GONE);
             }
         });
         confirmView.setOnClickListener(new OnClickListener()
