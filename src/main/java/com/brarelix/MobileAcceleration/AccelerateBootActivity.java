@@ -359,7 +359,7 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 		if (!list.isEmpty())
 			for (Iterator<BootItem> iterator = list.iterator(); iterator
 					.hasNext();) {
-				item = (BootItem) iterator.next();
+				item = iterator.next();
 				final String pName = item.pkgName;
 				if (!TextUtils.isEmpty(pName) && pName.equals(pkgName)) {
 					return item;
@@ -1018,7 +1018,7 @@ public class AccelerateBootActivity extends Activity implements OnClickListener 
 							tempList.addAll(allowItems);
 							for (Iterator<BootItem> iterator = tempList
 									.iterator(); iterator.hasNext();) {
-								item = (BootItem) iterator.next();
+								item = iterator.next();
 								try {
 									final StringBuilder sb = new StringBuilder();
 									for (String claName : item.bootCmpNames) {

@@ -14,7 +14,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -366,7 +365,7 @@ public class NetAccActivity extends Activity implements OnClickListener
                                 ai.wifi_disable = false;
                             if (gprsDisableUidArr != null
                                     && gprsDisableUidArr.length() > 0
-                                    && gprsDisableUidArr.toString().contains(curUid))
+                                    && gprsDisableUidArr.contains(curUid))
                             {
                                 ai.gprs_disable = true;
                             } else
@@ -393,7 +392,7 @@ public class NetAccActivity extends Activity implements OnClickListener
                             iconSize *= getResources().getDisplayMetrics().scaledDensity;
                             ai.icon = Tools.zoomDrawable(
                                     NetAccActivity.this.getApplicationContext(),
-                                    (Drawable) pm.getApplicationIcon(info),
+                                    pm.getApplicationIcon(info),
                                     iconSize, iconSize);
                             appMap.put("" + info.uid, ai);
                         }
@@ -1017,7 +1016,7 @@ public class NetAccActivity extends Activity implements OnClickListener
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
-        lp.setMargins(0, 0, (int) (10), 0);
+        lp.setMargins(0, 0, 10, 0);
         howView.setLayoutParams(lp);
 
         final TextView confirmView = new TextView(this);
