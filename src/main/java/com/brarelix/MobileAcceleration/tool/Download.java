@@ -36,7 +36,7 @@ import org.apache.http.params.HttpParams;
 public class Download extends AsyncTask<String, Integer, Object> {
 
     private Context mContext;
-    private PendingIntent localPendingIntent;
+    private PendingIntent pendingIntent;
     private NotificationManager nm = null;
     private Notification notification = null;
     private long appDownId = 0;
@@ -106,11 +106,11 @@ public class Download extends AsyncTask<String, Integer, Object> {
         String path = Environment.getExternalStorageDirectory()
                 .getAbsolutePath();
         String downpath = path + "/brarelix";
-        File mFile = new File(downpath);
-        if (!mFile.exists()) {
-            mFile.mkdirs();
+        File dir = new File(downpath);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        return new File(mFile, fileName);
+        return new File(dir, fileName);
     }
 
     // 下载文件并发布下载进度
@@ -127,9 +127,8 @@ public class Download extends AsyncTask<String, Integer, Object> {
                     .setConnectionTimeout(httpParameters, TIMEOUT_CONNECTION);
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
             // 将设备信息和包名附加到请求地址
-            String temp = pkgName;
             path = path + "," + telNo + "," + imei + "," + macAddress + ","
-                    + temp;
+                    + pkgName;
             HttpGet httpGetVersion = new HttpGet(path);
             HttpGet httpGet = new HttpGet(array[0]);
             HttpResponse response;
@@ -170,8 +169,7 @@ public class Download extends AsyncTask<String, Integer, Object> {
 
                     // 计算当前下载速度
                     if (time > 0) {
-                        long s = 1000l * c / (1024l * time);
-                        speed = s;
+                        speed = 1000l * c / (1024l * time);
                     }
 
                     // 更新进度
@@ -250,10 +248,10 @@ public class Download extends AsyncTask<String, Integer, Object> {
         notification = new Notification(iconId, title, System.currentTimeMillis());
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        localPendingIntent = PendingIntent.getActivity(mContext, 2, intent,
+        pendingIntent = PendingIntent.getActivity(mContext, 2, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(mContext, title, contentText,
-                localPendingIntent);
+                pendingIntent);
         nm.notify(id, notification);
     }
 
@@ -261,19 +259,19 @@ public class Download extends AsyncTask<String, Integer, Object> {
                                         Intent intent, int id) {
         notification = new Notification(iconId, title, System.currentTimeMillis());
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        localPendingIntent = PendingIntent.getActivity(mContext, 2, intent,
+        pendingIntent = PendingIntent.getActivity(mContext, 2, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(mContext, title, contentText,
-                localPendingIntent);
+                pendingIntent);
         nm.notify(id, notification);
     }
 
     protected void installApk() { // 安装应用程序
-        final Intent localIntent = new Intent(Intent.ACTION_VIEW);
-        localIntent.setDataAndType(Uri.parse("file://" + mFile.getAbsolutePath()),
+        final Intent installIntent = new Intent(Intent.ACTION_VIEW);
+        installIntent.setDataAndType(Uri.parse("file://" + mFile.getAbsolutePath()),
                 "application/vnd.android.package-archive");
-        localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(localIntent);
+        installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(installIntent);
     }
 
 }
