@@ -45,10 +45,10 @@ public class OauthClient {
 			e.printStackTrace();
 		}
 
-		  URL postUrl;
+		  URL getUrl;
 		try {
-			postUrl = new URL("https://open.t.qq.com/cgi-bin/request_token?"+params);
-			HttpURLConnection con = (HttpURLConnection) postUrl.openConnection();
+			getUrl = new URL("https://open.t.qq.com/cgi-bin/request_token?"+params);
+			HttpURLConnection con = (HttpURLConnection) getUrl.openConnection();
 			con.setRequestMethod("GET");
 			con.setConnectTimeout(30000); 
 			con.setReadTimeout(20000);

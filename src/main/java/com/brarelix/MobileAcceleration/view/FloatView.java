@@ -254,10 +254,10 @@ public class FloatView extends View {
 		void myOnclick();
 	}
 
-	private void updateViewPosition(float f, float y) {
+	private void updateViewPosition(float x, float y) {
 		// The given point becomes the view's centre. For example, x = 0 sets wmParams.x to
 		// -getWidth()/2.
-		wmParams.x = (int) f - this.getWidth() / 2;
+		wmParams.x = (int) x - this.getWidth() / 2;
 		wmParams.y = (int) y - this.getHeight() / 2;
 		wm.updateViewLayout(this, wmParams);
 	}

@@ -72,8 +72,8 @@ public class RoateAdsHelper {
 	private static boolean hasAlarm = false;
 	int mType = 0;
 
-	public RoateAdsHelper(Context act, int type) {
-		mContext = act;
+	public RoateAdsHelper(Context context, int type) {
+		mContext = context;
 		mType = type;
 
 		WindowManager windowManager = (WindowManager) mContext
@@ -383,7 +383,7 @@ public class RoateAdsHelper {
 	 * lists in the online config must be lowercase to match.
 	 */
 	static String getPkgMark(Context c) {
-		String msg = "pkg";
+		String channel = "pkg";
 		try {
 			ApplicationInfo app = c.getPackageManager().getApplicationInfo(
 					c.getPackageName(), PackageManager.GET_META_DATA);
@@ -396,13 +396,13 @@ public class RoateAdsHelper {
 					e.printStackTrace();
 				}
 				if (channelName != null) {
-					msg = channelName.toString().toLowerCase();
+					channel = channelName.toString().toLowerCase();
 				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return msg;
+		return channel;
 	}
 
 	private FullAppPush getApp() {
