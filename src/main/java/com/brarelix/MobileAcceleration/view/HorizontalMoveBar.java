@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 public class HorizontalMoveBar extends Button implements View.OnTouchListener{
 
-		private int screenWidth;
+		private int parentWidth;
 		
 		private int viewWidth;
 		
@@ -54,14 +54,14 @@ public class HorizontalMoveBar extends Button implements View.OnTouchListener{
 		 * Example: parent 500, bar 100, size 5 gives a step of (500-100)/5 = 80.
 		 */
 		public void setViewSize(int size){
-	        FrameLayout ll = (FrameLayout) this.getParent();
+	        FrameLayout parent = (FrameLayout) this.getParent();
 	        // the bar moves within the width of its parent
-		    screenWidth = ll.getWidth(); 
+		    parentWidth = parent.getWidth(); 
 		    viewSize = size;
 		    
 		    viewWidth = this.getWidth();
 		    
-		    mViewMoveWidth = (screenWidth - viewWidth) / viewSize;
+		    mViewMoveWidth = (parentWidth - viewWidth) / viewSize;
 		}
 		
 		public void moveViewToPosition(int pos){
@@ -70,8 +70,8 @@ public class HorizontalMoveBar extends Button implements View.OnTouchListener{
 			// The last slot sits flush with the right edge, since step times index can fall short.
 			// With step 80, slot 4 would start at 320, not 400.
 			if(pos == viewSize - 1){
-				l = screenWidth - viewWidth;
-				r = screenWidth;
+				l = parentWidth - viewWidth;
+				r = parentWidth;
 			}else{
 				l = pos * mViewMoveWidth;
 				r = l + viewWidth;
@@ -80,8 +80,7 @@ public class HorizontalMoveBar extends Button implements View.OnTouchListener{
 		}
 		@Override   
 		public boolean onTouch(View v, MotionEvent event) {   
-            int ea = event.getAction();   
-            switch (ea) {   
+            switch (event.getAction()) {   
             case MotionEvent.ACTION_DOWN:   
             	lastX = (int) event.getRawX();
 				lastY = (int) event.getRawY();
@@ -99,8 +98,8 @@ public class HorizontalMoveBar extends Button implements View.OnTouchListener{
 					left = 0;
 					right = left + v.getWidth();
 				}
-				if (right > screenWidth) {
-					right = screenWidth;
+				if (right > parentWidth) {
+					right = parentWidth;
 					left = right - v.getWidth();
 				}
 				
