@@ -51,8 +51,7 @@ public class WebBookActivity extends Activity {
         mWebView.loadUrl(mUrl);
         mWebView.setWebViewClient(webClient);
         
-		// -1 is MATCH_PARENT for both width and height.
-		setContentView(mWebView, new ViewGroup.LayoutParams(-1, -1));
+		setContentView(mWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	@Override

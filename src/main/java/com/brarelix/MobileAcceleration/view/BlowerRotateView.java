@@ -97,7 +97,7 @@ public class BlowerRotateView extends ImageView {
 	@Override
 	public void draw(Canvas canvas) {
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(0,
-				Paint.ANTI_ALIAS_FLAG | 2));
+				Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 		canvas.rotate(_degree, cx, cy);
 		canvas.drawBitmap(_bitmap, 0, 0, paint);
 	}
