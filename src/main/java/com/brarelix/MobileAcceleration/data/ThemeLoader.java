@@ -218,7 +218,7 @@ public class ThemeLoader {
 			ImageView b33View = new ImageView(activity);
 			b33View.setVisibility(View.GONE);
 			b33View.setImageBitmap(b33);
-			b33View.setLayoutParams(newFrameLayoutParams(scale((int) (b33.getWidth()), scaled),
+			b33View.setLayoutParams(newFrameLayoutParams(scale(b33.getWidth(), scaled),
 					scale((int) (b33.getHeight() * 0.8f), scaled), new int[] { scale(115, scaled), scale(0, scaled),
 						scale(0, scaled), scale(25, scaled) }, Gravity.BOTTOM | Gravity.CLIP_HORIZONTAL));
 			thunderFrame.addView(b33View);
@@ -227,7 +227,7 @@ public class ThemeLoader {
 			ImageView b30View = new ImageView(activity);
 			b30View.setVisibility(View.GONE);
 			b30View.setImageBitmap(b30);
-			b30View.setLayoutParams(newFrameLayoutParams(scale((int) (b30.getWidth()), scaled), scale((int) (b30.getHeight() * 0.8f),
+			b30View.setLayoutParams(newFrameLayoutParams(scale(b30.getWidth(), scaled), scale((int) (b30.getHeight() * 0.8f),
 					scaled), new int[] { scale(115, scaled), scale(0, scaled), scale(0, scaled), scale(25, scaled) }, Gravity.BOTTOM
 						| Gravity.CLIP_HORIZONTAL));
 			thunderFrame.addView(b30View);
@@ -236,7 +236,7 @@ public class ThemeLoader {
 			ImageView b31View = new ImageView(activity);
 			b31View.setVisibility(View.GONE);
 			b31View.setImageBitmap(b31);
-			b31View.setLayoutParams(newFrameLayoutParams(scale((int) (b31.getWidth()), scaled), scale((int) (b31.getHeight() * 0.8f),
+			b31View.setLayoutParams(newFrameLayoutParams(scale(b31.getWidth(), scaled), scale((int) (b31.getHeight() * 0.8f),
 					scaled), new int[] { scale(115, scaled), scale(0, scaled), scale(0, scaled), scale(25, scaled) }, Gravity.BOTTOM
 						| Gravity.CLIP_HORIZONTAL));
 			thunderFrame.addView(b31View);
@@ -245,7 +245,7 @@ public class ThemeLoader {
 			ImageView b32View = new ImageView(activity);
 			b32View.setVisibility(View.GONE);
 			b32View.setImageBitmap(b32);
-			b32View.setLayoutParams(newFrameLayoutParams(scale((int) (b32.getWidth()), scaled), scale((int) (b32.getHeight() * 0.8f),
+			b32View.setLayoutParams(newFrameLayoutParams(scale(b32.getWidth(), scaled), scale((int) (b32.getHeight() * 0.8f),
 					scaled), new int[] { scale(115, scaled), scale(0, scaled), scale(0, scaled), scale(25, scaled) }, Gravity.BOTTOM
 						| Gravity.CLIP_HORIZONTAL));
 			thunderFrame.addView(b32View);
