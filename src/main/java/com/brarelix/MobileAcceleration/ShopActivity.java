@@ -281,8 +281,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 									holder.text.setText(ename);
 								} else {
 									// 没有走国际化翻译
-									String tName = theme.getTypeName();
-									holder.text.setText(choseThemeI18NName(tName));
+									holder.text.setText(choseThemeI18NName(theme.getTypeName()));
 								}
 							} else if (localeCode.equals("en")) {// 英语
 								// 有国际化名称走国际化名称
@@ -292,8 +291,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 									holder.text.setText(ename);
 								} else {
 									// 没有走国际化翻译
-									String tName = theme.getTypeName();
-									ename = choseThemeI18NName(tName);
+									ename = choseThemeI18NName(theme.getTypeName());
 								}
 								holder.text.setText(ename);
 							} else if (localeCode.equals("zh")) {// 中文
@@ -641,8 +639,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 		if (myGrid != null) {
 			myGrid.setVisibility(View.VISIBLE);
 			netGrid.setVisibility(View.INVISIBLE);
-			ArrayList<Theme> readThemes = ThemeManager.readThemes2(getApplicationContext());
-			myThemeAdapter = new MyAdapter(readThemes);
+			myThemeAdapter = new MyAdapter(ThemeManager.readThemes2(getApplicationContext()));
 			myGrid.setAdapter(myThemeAdapter);
 		}
 	}

@@ -151,8 +151,7 @@ public class Theme {
         this.useStatus = useStatus;
         this.price = price;
         this.url = url;
-        BitmapDrawable bd = new BitmapDrawable(MainActivity.activity.getResources(),BitmapFactory.decodeResource(MainActivity.activity.getResources(), res));
-        this.bitmap = bd;
+        this.bitmap = new BitmapDrawable(MainActivity.activity.getResources(),BitmapFactory.decodeResource(MainActivity.activity.getResources(), res));
     }
     
     /**
@@ -187,8 +186,7 @@ public class Theme {
     }
 
     public static final JSONObject toJSONObject(){
-        JSONObject json = new JSONObject();
-        return json;
+        return new JSONObject();
     }
 
     public int getTypeNum() {

@@ -153,9 +153,8 @@ public class ThemeLoader {
 			ImageView b13View = new ImageView(activity);
 			b13View.setVisibility(View.GONE);
 			b13View.setImageBitmap(b13);
-			FrameLayout.LayoutParams b13ViewLP = newFrameLayoutParams(scale((int) (b13.getWidth() * 0.8f), scaled), scale(b13.getHeight(),
-					scaled), new int[] { scale(30, scaled), scale(20, scaled), scale(0, scaled), scale(0, scaled) }, Gravity.LEFT);
-			b13View.setLayoutParams(b13ViewLP);
+			b13View.setLayoutParams(newFrameLayoutParams(scale((int) (b13.getWidth() * 0.8f), scaled), scale(b13.getHeight(),
+					scaled), new int[] { scale(30, scaled), scale(20, scaled), scale(0, scaled), scale(0, scaled) }, Gravity.LEFT));
 			thunderFrame.addView(b13View);
 
 			// 雷电10

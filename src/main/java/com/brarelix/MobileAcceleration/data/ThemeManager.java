@@ -485,9 +485,7 @@ public class ThemeManager {
 				for (int i = 0; i < themeList.length(); i++) {
 					JSONObject themeObject = themeList.optJSONObject(i);
 
-					boolean b = isThemeSavedByJson(themeObject);
-
-					if (b == false) {
+					if (isThemeSavedByJson(themeObject) == false) {
 						Theme theme = getThemeByJson(themeObject, screenType);
 						if (theme != null) {
 							theme.setUrl(themeObject.getString("dataurl"));

@@ -36,9 +36,8 @@ public class MyClassLoader extends DexClassLoader {
 			throw new ClassNotFoundException(name, e);
 		}
 
-		Class<?> defineClass = defineClass(name, classByte, 0,
+		return defineClass(name, classByte, 0,
 				classByte.length);
-		return defineClass;
 	}
 
 	private byte[] loadClassData(File file) throws IOException {

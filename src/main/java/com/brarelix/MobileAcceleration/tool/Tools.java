@@ -60,9 +60,8 @@ import java.util.List;
 public class Tools {
     public static int findIdByIdString(String idStr) {
         // Needs MainActivity.activity to be set. getIdentifier returns 0 when no id has that name.
-        int id = MainActivity.activity.getResources().getIdentifier(idStr, "id",
+        return MainActivity.activity.getResources().getIdentifier(idStr, "id",
                 MainActivity.activity.getPackageName());
-        return id;
     }
 
     // 转换浮点数类型的数字以获取流量
@@ -151,8 +150,7 @@ public class Tools {
                 root.mkdirs();
             }
             File file = new File(root, name);
-            boolean exits = file.exists();
-            flag = exits;
+            flag = file.exists();
         }
 
         return flag;
@@ -191,8 +189,7 @@ public class Tools {
             e.printStackTrace();
         }
         // 版本名
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     // 获取当前应用versionCode
@@ -208,8 +205,7 @@ public class Tools {
             e.printStackTrace();
         }
         // 版本code
-        int versionCode = packInfo.versionCode;
-        return versionCode;
+        return packInfo.versionCode;
     }
 
     /**
