@@ -696,8 +696,8 @@ public class ThemeLoader {
 			DexClassLoader dcl = new DexClassLoader(f.getAbsolutePath(), MainActivity.THEME_PATH, null, MainActivity.activity
 					.getClassLoader());
 
-			Class object = dcl.loadClass(classname);
-			InvokeThemeInterface iti = (InvokeThemeInterface) object.newInstance();
+			Class themeClass = dcl.loadClass(classname);
+			InvokeThemeInterface iti = (InvokeThemeInterface) themeClass.newInstance();
 			listener = iti.getThemeListener(MainActivity.activity);
 		} catch (Exception e) {
 			Log.i("error", e.getCause() + " : " + e.getMessage());

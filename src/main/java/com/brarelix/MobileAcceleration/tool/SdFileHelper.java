@@ -42,7 +42,7 @@ public class SdFileHelper {
 	 * @param fileName
 	 * @return filePath
 	 */
-	public static String getFileExist(String dir,String fileName){
+	public static String getFilePath(String dir,String fileName){
 		String filePath = null;
 		if(dir!=null&&fileName!=null){
 			filePath = dir+fileName;

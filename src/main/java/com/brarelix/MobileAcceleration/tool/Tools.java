@@ -125,10 +125,10 @@ public class Tools {
      * 判断某个文件是否存在。
      * 
      * @param name 文件名。
-     * @param check 路径。
+     * @param dir 路径。
      * @return true/false 存在（或SDcard不存在）/不存在。
      */
-    public static boolean hasPermit(String name, String check) {
+    public static boolean hasPermit(String name, String dir) {
         boolean flag = true;
         // 判断SDcard是否存在
         boolean exist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
@@ -141,7 +141,7 @@ public class Tools {
         else {
             // 获取sdcard路径
             String temp = Environment.getExternalStorageDirectory().getAbsolutePath();
-            temp = temp + File.separator + check;
+            temp = temp + File.separator + dir;
             // 获取根文件夹
             File root = new File(temp);
             // 判断文件夹是否存在
@@ -459,12 +459,12 @@ public class Tools {
     }
 
     public final static boolean saveSprInt(Context context, String sprName,
-            String name, int pid) {
+            String name, int num) {
         boolean ret = false;
         if (!Tools.isStringEmpty(name)) {
             Editor editor = getEditor(context, sprName);
             if (editor != null) {
-                editor.putInt(name, pid);
+                editor.putInt(name, num);
                 ret = editor.commit();
             }
         }
@@ -1049,9 +1049,9 @@ public class Tools {
         if (isNetworkAvailable(ctx)) {
             // When offline, the remote parameter is never read and false is returned. Otherwise it
             // must equal value exactly.
-            String key_enable_monitor = MobclickAgent.getConfigParams(ctx, key);
+            String remoteValue = MobclickAgent.getConfigParams(ctx, key);
 
-            if (!TextUtils.isEmpty(key_enable_monitor) && key_enable_monitor.equals(value)) {
+            if (!TextUtils.isEmpty(remoteValue) && remoteValue.equals(value)) {
                 needed = true;
             }
         }
