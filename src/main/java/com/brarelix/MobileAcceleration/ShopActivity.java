@@ -151,9 +151,9 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 					case 2:
 						ThemeManager.setCurTheme(this, theme);
 						adapter.notifyDataSetChanged();
-						// The type-2 switch is recorded in Config and sent as an analytics event
+						// The THEME_BMW switch is recorded in Config and sent as an analytics event
 						// only the first time.
-						if (theme.getTypeNum() == 2 && !Config.isChangeBmwTheme(getApplicationContext())) {
+						if (theme.getTypeNum() == ThemeManager.THEME_BMW && !Config.isChangeBmwTheme(getApplicationContext())) {
 							Config.userChangeBmwTheme(getApplicationContext());
 							MobclickAgent.onEvent(getApplicationContext(), "changebmwtheme");
 						}

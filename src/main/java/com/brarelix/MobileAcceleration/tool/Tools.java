@@ -660,7 +660,7 @@ public class Tools {
     }
 
     public static void saveQQOauth(Oauth oauth, Context context) {
-        SharedPreferences sp = context.getSharedPreferences("QQ_OAUTH", 32768);
+        SharedPreferences sp = context.getSharedPreferences("QQ_OAUTH", Context.MODE_APPEND);
         Editor editor = sp.edit();
         editor.putString("oauth_consumer_key", oauth.oauth_consumer_key);
         editor.putString("oauth_token", oauth.oauth_token);
@@ -670,7 +670,7 @@ public class Tools {
     }
 
     public static Oauth getQQOauth(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("QQ_OAUTH", 32768);
+        SharedPreferences sp = context.getSharedPreferences("QQ_OAUTH", Context.MODE_APPEND);
         Oauth oauth = new Oauth("YOUR_QQ_APP_KEY", "YOUR_QQ_APP_SECRET");
         // The key and secret given to the constructor are replaced by the stored values. Any key
         // never saved reads back as "-1".
@@ -682,7 +682,7 @@ public class Tools {
     }
 
     public static OAuth getQQOauth1(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("QQ_OAUTH", 32768);
+        SharedPreferences sp = context.getSharedPreferences("QQ_OAUTH", Context.MODE_APPEND);
         OAuth oauth = new OAuth("YOUR_QQ_APP_KEY", "YOUR_QQ_APP_SECRET",
                 ShareWeiboActivity.sinaCallBackUrl);
         // Reads the same store as getQQOauth but fills the library's OAuth type.
@@ -694,13 +694,13 @@ public class Tools {
     }
 
     public static void clearQQOauth(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("QQ_OAUTH", 32768);
+        SharedPreferences sp = context.getSharedPreferences("QQ_OAUTH", Context.MODE_APPEND);
         // After clearing, the getters above return "-1" for every field.
         sp.edit().clear().commit();
     }
 
     public static void saveSinaOauth(Bundle sinaOauth, Context context) {
-        SharedPreferences sp = context.getSharedPreferences("SINA_OAUTH", 32768);
+        SharedPreferences sp = context.getSharedPreferences("SINA_OAUTH", Context.MODE_APPEND);
         Editor editor = sp.edit();
         // A value missing from the bundle is passed as null, and putString with null removes that
         // key.
