@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 		// 主题部分
 
-		ThemeManager.readThemes2(getApplicationContext());
+		ThemeManager.readThemes(getApplicationContext());
 		listener = ThemeLoader.loadTheme(this,ThemeManager.getCurThemeClassName(getApplicationContext()),umengflag);
 		if (listener==null) {
 			listener = ThemeLoader.loadTheme(this,"com.brarelix.Theme_thunder",umengflag);

@@ -639,7 +639,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 		if (myGrid != null) {
 			myGrid.setVisibility(View.VISIBLE);
 			netGrid.setVisibility(View.INVISIBLE);
-			myThemeAdapter = new MyAdapter(ThemeManager.readThemes2(getApplicationContext()));
+			myThemeAdapter = new MyAdapter(ThemeManager.readThemes(getApplicationContext()));
 			myGrid.setAdapter(myThemeAdapter);
 		}
 	}

@@ -56,7 +56,7 @@ public class ThemeManager {
 
 	public static final ArrayList<Theme> list = new ArrayList<Theme>();
 
-	public static final ArrayList<Theme> readThemes2(Context context) {
+	public static final ArrayList<Theme> readThemes(Context context) {
 		try {
 			list.clear();
 			checkDownloadFile();// 检查筛选已保存主题
