@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brarelix.MobileAcceleration.config.Constants;
 import com.brarelix.MobileAcceleration.data.AccelerationHistory;
 import com.brarelix.MobileAcceleration.thread.ThreadClearHistory;
 import com.brarelix.MobileAcceleration.thread.ThreadReadHistory;
@@ -122,8 +123,8 @@ public class AccelerateHistoryActivity extends Activity implements
 				if (dialog != null) {
 					dialog.dismiss();
 				}
-				// Clearing runs off the UI thread. Completion arrives as message 1153, which shows
-				// a toast and reloads the history.
+				// Clearing runs off the UI thread. Completion arrives as message CLEAR_HISTORY_END, which
+				// shows a toast and reloads the history.
 				new ThreadClearHistory(this, viewHandler).start();
 				break;
 
@@ -151,7 +152,7 @@ public class AccelerateHistoryActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1144: // history read
+			case Constants.READ_HISTORY_END: // history read
 				// Any payload that is not a LinkedList leaves the shown totals and list untouched.
 				if (msg.obj != null && msg.obj instanceof LinkedList<?>) {
 					LinkedList<?> tempList = (LinkedList<?>) msg.obj;
@@ -195,7 +196,7 @@ public class AccelerateHistoryActivity extends Activity implements
 				}
 				break;
 
-			case 1153: // history cleared
+			case Constants.CLEAR_HISTORY_END: // history cleared
 				Toast.makeText(getApplicationContext(), R.string.history_clear_dialog_over, Toast.LENGTH_SHORT).show();
 				readHistory();
 				break;

@@ -7,9 +7,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.Browser;
 
+import com.brarelix.MobileAcceleration.config.Constants;
+
 /**
- * Clears browser history and reports how many bookmark-table rows went. Sends 1129 at start, 1135
- * on success, and 1132 when there is no context or a count fails.
+ * Clears browser history and reports how many bookmark-table rows went. Sends CLEAR_BROWSER_START
+ * at start, CLEAR_BROWSER_END on success, and CLEAR_BROWSER_FAIL when there is no context or a
+ * count fails.
  */
 public class ThreadClearBrowser extends Thread{
 	
@@ -24,7 +27,7 @@ public class ThreadClearBrowser extends Thread{
 	public void run(){
 		 Looper.prepare();
 		 if(handler != null)
-			 handler.sendEmptyMessage(1129);
+			 handler.sendEmptyMessage(Constants.CLEAR_BROWSER_START);
 		 
 		 if(context != null){
 			int startnum =  getAllBookmark();
@@ -32,7 +35,7 @@ public class ThreadClearBrowser extends Thread{
 				int endnum  = clearAllBookmark();
 				if(endnum != -1 && handler != null){
 					Message msg = handler.obtainMessage();
-					msg.what = 1135;
+					msg.what = Constants.CLEAR_BROWSER_END;
 					// Rows before minus rows after, e.g. 40 before and 12 after gives 28.
 					msg.arg1 = startnum - endnum;
 					handler.sendMessage(msg);
@@ -42,7 +45,7 @@ public class ThreadClearBrowser extends Thread{
 		 }
 		
 		 if(handler != null)
-			 handler.sendEmptyMessage(1132);
+			 handler.sendEmptyMessage(Constants.CLEAR_BROWSER_FAIL);
 	}
 	
 	private int getAllBookmark(){

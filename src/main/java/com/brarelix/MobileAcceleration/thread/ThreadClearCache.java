@@ -4,11 +4,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.brarelix.MobileAcceleration.config.Constants;
 import com.brarelix.MobileAcceleration.tool.Tools;
 
 /**
- * Clears all app caches. Sends 1120 at start, 1126 with the size difference on success, and 1123
- * when clearing fails.
+ * Clears all app caches. Sends CLEAR_CACHE_START at start, CLEAR_CACHE_END with the size difference
+ * on success, and CLEAR_CACHE_FAIL when clearing fails.
  */
 public class ThreadClearCache extends Thread implements ThreadGetAppSize.GetSizeListener{
 
@@ -27,7 +28,7 @@ public class ThreadClearCache extends Thread implements ThreadGetAppSize.GetSize
 	@Override
 	public void run() {
 		 if(handler != null)
-			 handler.sendEmptyMessage(1120);
+			 handler.sendEmptyMessage(Constants.CLEAR_CACHE_START);
 		 
 		 ThreadGetAppSize gt = new  ThreadGetAppSize(context,this);
 		 gt.start();
@@ -44,13 +45,13 @@ public class ThreadClearCache extends Thread implements ThreadGetAppSize.GetSize
 		 if(Tools.clearAllAppCache(context)){
 			 if(handler != null){
 				 Message msg = handler.obtainMessage();
-				 msg.what = 1126;
+				 msg.what = Constants.CLEAR_CACHE_END;
 				 // oldSize - newSize - 1, e.g. 500 and 200 give 299.
 				 msg.arg1 = (int)(oldSize - newSize-1);
 				 handler.sendMessage(msg);
 			 }
 		 }else if(handler != null)
-			 handler.sendEmptyMessage(1123);
+			 handler.sendEmptyMessage(Constants.CLEAR_CACHE_FAIL);
 	}
 
 	/**

@@ -4,11 +4,12 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 
+import com.brarelix.MobileAcceleration.config.Constants;
 import com.brarelix.MobileAcceleration.data.DBReadHistory;
 
 /**
- * Empties the read-history database. Sends 1147 at start, 1153 when done, and 1150 when activity
- * is null.
+ * Empties the read-history database. Sends CLEAR_HISTORY_START at start, CLEAR_HISTORY_END when
+ * done, and CLEAR_HISTORY_FAIL when activity is null.
  */
 public class ThreadClearHistory extends Thread{
 	
@@ -22,7 +23,7 @@ public class ThreadClearHistory extends Thread{
 	
 	public void run(){
 		if(handler != null)
-			handler.sendEmptyMessage(1147);
+			handler.sendEmptyMessage(Constants.CLEAR_HISTORY_START);
 		
 		if(activity != null){
 			DBReadHistory db = new DBReadHistory(activity.getApplicationContext());
@@ -36,13 +37,13 @@ public class ThreadClearHistory extends Thread{
 			
 			if(handler != null){
 				Message msg = handler.obtainMessage();
-				msg.what = 1153;
+				msg.what = Constants.CLEAR_HISTORY_END;
 				handler.sendMessage(msg);
 				return;
 			}
 		}
 		
 		if(handler != null)
-			handler.sendEmptyMessage(1150);
+			handler.sendEmptyMessage(Constants.CLEAR_HISTORY_FAIL);
 	}
 }

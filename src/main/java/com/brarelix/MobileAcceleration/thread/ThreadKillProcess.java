@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.brarelix.MobileAcceleration.R;
+import com.brarelix.MobileAcceleration.config.Constants;
 import com.brarelix.MobileAcceleration.tool.Api;
 import com.brarelix.MobileAcceleration.tool.Tools;
 
@@ -23,8 +24,9 @@ import java.util.List;
 
 /**
  * Stops running background processes of apps that are neither whitelisted nor system apps. With
- * root it uses one script. Without root it calls restartPackage per package. Sends 1111 at start,
- * 1117 with memory and count, and 1114 when context is null.
+ * root it uses one script. Without root it calls restartPackage per package. Sends
+ * KILL_PROCESS_START at start, KILL_PROCESS_END with memory and count, and KILL_PROCESS_FAIL when
+ * context is null.
  */
 public class ThreadKillProcess extends Thread{
 
@@ -47,7 +49,7 @@ public class ThreadKillProcess extends Thread{
 
 	public void run(){
 		 if(handler != null)
-			 handler.sendEmptyMessage(1111);
+			 handler.sendEmptyMessage(Constants.KILL_PROCESS_START);
 		 
 		 if(context != null){
 			 ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -138,13 +140,13 @@ public class ThreadKillProcess extends Thread{
 			 
 			 if(handler != null ){
 				 Message msg = handler.obtainMessage();
-				 msg.what = 1117;
+				 msg.what = Constants.KILL_PROCESS_END;
 				 msg.arg1 = totalCleanAppMemory/1024;
 				 msg.arg2 = appnum;
 				 handler.sendMessage(msg);
 			 }
 		 }else if(handler != null)
-			 handler.sendEmptyMessage(1114);
+			 handler.sendEmptyMessage(Constants.KILL_PROCESS_FAIL);
 	}
 	
 	/**
@@ -191,7 +193,7 @@ public class ThreadKillProcess extends Thread{
 		 
 		 if(handler != null ){
 			 Message msg = handler.obtainMessage();
-			 msg.what = 1117;
+			 msg.what = Constants.KILL_PROCESS_END;
 			 msg.arg1 = totalCleanAppMemory/1024;
 			 msg.arg2 = appnum;
 			 handler.sendMessage(msg);

@@ -4,14 +4,15 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 
+import com.brarelix.MobileAcceleration.config.Constants;
 import com.brarelix.MobileAcceleration.data.AccelerationHistory;
 import com.brarelix.MobileAcceleration.data.DBReadHistory;
 
 import java.util.LinkedList;
 
 /**
- * Loads all read-history rows and posts them as msg.obj with 1144. Sends 1138 at start and 1141
- * when activity is null.
+ * Loads all read-history rows and posts them as msg.obj with READ_HISTORY_END. Sends
+ * READ_HISTORY_START at start and READ_HISTORY_FAIL when activity is null.
  */
 public class ThreadReadHistory extends Thread{
 
@@ -25,7 +26,7 @@ public class ThreadReadHistory extends Thread{
 	
 	public void run(){
 		if(handler != null)
-			handler.sendEmptyMessage(1138);
+			handler.sendEmptyMessage(Constants.READ_HISTORY_START);
 		
 		if(activity != null){
 			DBReadHistory db = new DBReadHistory(activity.getApplicationContext());
@@ -36,13 +37,14 @@ public class ThreadReadHistory extends Thread{
 				e.printStackTrace();
 			}
 			
-			// A null result becomes an empty list, so the 1144 message never carries a null obj.
+			// A null result becomes an empty list, so the READ_HISTORY_END message never carries a null
+			// obj.
 			if(ahs ==null)
 				ahs = new LinkedList<AccelerationHistory>();
 			
 			if(handler != null){
 				Message msg = handler.obtainMessage();
-				msg.what = 1144;
+				msg.what = Constants.READ_HISTORY_END;
 				msg.obj = ahs;
 				handler.sendMessage(msg);
 				return;
@@ -50,6 +52,6 @@ public class ThreadReadHistory extends Thread{
 		}
 		
 		if(handler != null)
-			handler.sendEmptyMessage(1141);
+			handler.sendEmptyMessage(Constants.READ_HISTORY_FAIL);
 	}
 }
