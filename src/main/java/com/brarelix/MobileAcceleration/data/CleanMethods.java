@@ -18,7 +18,7 @@ import java.util.Random;
  *
  */
 public class CleanMethods {
-	private Context activity;
+	private Context context;
 	protected int availMemory;//可用内存
 	protected int memory;//清理内存
 	protected int cache;
@@ -27,9 +27,9 @@ public class CleanMethods {
     private ActivityManager activityManager = null;
     private boolean killProcessFinish;//判断进程清理是否结束
 
-	public CleanMethods( Context activity, CleanOver cleanOver){
-        this.activity = activity;
-        activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+	public CleanMethods( Context context, CleanOver cleanOver){
+        this.context = context;
+        activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         this.cleanOver = cleanOver;
     }
     private AcceleratResault acceleratResult;
@@ -55,7 +55,7 @@ public class CleanMethods {
         	if(checkIsFinish()){
         		doCleanOver();
         	}
-         	new ThreadKillProcess(activity.getApplicationContext(), handler).start();
+         	new ThreadKillProcess(context.getApplicationContext(), handler).start();
          break;
         case Constants.KILL_PROCESS_START:
         	doClearTime = System.currentTimeMillis();
@@ -83,7 +83,7 @@ public class CleanMethods {
         	if(checkIsFinish()){
         		cleanOver.showCleanResult(acceleratResult);
         	}
-         	new ThreadKillProcess(activity.getApplicationContext(), handler).start();
+         	new ThreadKillProcess(context.getApplicationContext(), handler).start();
          break;
         case Constants.RESTART_FLOATVIEW:
            cleanOver.showCleanResult(acceleratResult);
@@ -94,7 +94,7 @@ public class CleanMethods {
     };
 
     public void doClean(){
-    	new ThreadKillProcess(activity, handler).start();
+    	new ThreadKillProcess(context, handler).start();
     }
     /**
      * 完成情况下所要用到的数据
