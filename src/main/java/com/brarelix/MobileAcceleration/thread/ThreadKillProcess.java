@@ -57,7 +57,7 @@ public class ThreadKillProcess extends Thread{
 			 PackageInfo pak;
 			 PackageManager pm;
 			 String appName;
-			 String pkgname;
+			 String whitelistFlag;
 			 List<PackageInfo> paklist;
 			 int appnum = 0;
 			 pm = context.getPackageManager();
@@ -68,15 +68,13 @@ public class ThreadKillProcess extends Thread{
 				 for(Iterator<PackageInfo> i = paklist.iterator();i.hasNext();){
 					 pak = i.next();
 					 appName = pak.applicationInfo.processName;
-					 pkgname = pak.packageName;
-					 // pkgname now holds the whitelist flag, with "0" as default and "1" meaning
-					 // skip, not the package name. The logs below therefore use pak.packageName.
-					 pkgname = Tools.getSprStr(context
-							 , "shared_name_whitelist", pkgname, "0");
+					 // whitelistFlag is "0" by default and "1" means skip.
+					 whitelistFlag = Tools.getSprStr(context
+							 , "shared_name_whitelist", pak.packageName, "0");
 					 
 					 // Exclusions match on exact process name, on prefix or on substring. Any
 					 // com.android process is skipped.
-					 if(pkgname.equals("1")
+					 if(whitelistFlag.equals("1")
 							 || appName.equals(selfpkgName)
 							 || appName.equals("system") 
 							 || appName.equals("com.android.phone")
