@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -125,8 +124,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		if (!hasShowHelpView) {
 			getWindow().setBackgroundDrawableResource(R.color.midtrans);
 			alertDialog = new Dialog(this, R.style.Dialog_Fullscreen);
-			LayoutInflater aladInflater = getLayoutInflater();
-			View help_more = aladInflater.inflate(R.layout.help_launcher, null);
+			View help_more = getLayoutInflater().inflate(R.layout.help_launcher, null);
 			ImageView img_help_launcher = (ImageView) help_more.findViewById(R.id.img_help_launcher);
 			int[] location = new int[2];
 			if(settingView != null){
@@ -205,8 +203,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		if (panelResultView instanceof ViewGroup) {
 			resultPanel = (ViewGroup) panelResultView;
 		}
-		View resultTitleView = findViewById(R.id.result_title);
-		resultTitle = resultTitleView;
+		resultTitle = findViewById(R.id.result_title);
 		View percentView = findViewById(R.id.result_percent);
 		if (percentView instanceof TextView) {
 			resultPercent = (TextView) percentView;
@@ -236,8 +233,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			Accelerate.startAutoAccelerate(getApplicationContext(), false, 8, 0, 4, 15, "hour");
 			Config.hadFirstLauncher(getApplicationContext());
 		} else {
-			boolean ret = Tools.getSprBoolean(getApplicationContext(), "config", "autoaccele", false);
-			if (ret) {
+			if (Tools.getSprBoolean(getApplicationContext(), "config", "autoaccele", false)) {
 				int hour = Config.getAutoAccelerateHour(getApplicationContext());
 				int minutes = Config.getAutoAccelerateMinutes(getApplicationContext());
 				int minFreq = Config.getIntervalMinutes(getApplicationContext());
@@ -336,8 +332,8 @@ public class MainActivity extends Activity implements OnClickListener {
 				toPushAppActivity();
 				break;
 			case R.id.setting:
-				boolean yWorked = screenShot(this, SCREENSHOT_PATH);//判断屏幕截屏是否执行成功
-				if (yWorked) {
+				boolean shotSaved = screenShot(this, SCREENSHOT_PATH);//判断屏幕截屏是否执行成功
+				if (shotSaved) {
 					toSettingActivity();
 					Tools.saveSprBoolean(activity, "config", "new_setting", true);//新的设置显示进入标志位设为true
 				} else {
@@ -410,7 +406,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				}
 			}
 
-			String cacheStr = getString(R.string.clear_progress) + acceleratResult.proCount + getString(R.string.clear_num);
+			String proCountStr = getString(R.string.clear_progress) + acceleratResult.proCount + getString(R.string.clear_num);
 			String memoryStr = getString(R.string.clear_memory) + acceleratResult.cleanMemory + "M";
 			String availMemoryStr = getString(R.string.now_menory) + acceleratResult.availMemory + "M";
 
@@ -426,9 +422,9 @@ public class MainActivity extends Activity implements OnClickListener {
 			resultPercent.setText(Tools.string(String.valueOf(acceleratResult.percent), main_percent_unit));
 
 			if (cache < 2048) {
-				resultCache.setText(cacheStr);
+				resultCache.setText(proCountStr);
 			} else {
-				resultCache.setText(cacheStr);
+				resultCache.setText(proCountStr);
 			}
 
 			resultBrowser.setText(memoryStr);
@@ -492,8 +488,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 
 	private void getSuggestView() {
-		LayoutInflater layoutInflater = getLayoutInflater();
-		View layoutView = layoutInflater.inflate(R.layout.layout_horse, null);
+		View layoutView = getLayoutInflater().inflate(R.layout.layout_horse, null);
 		if (layoutView != null) {
 			final View suggest = layoutView.findViewById(R.id.btn_show_suggest);
 			final View full = layoutView.findViewById(R.id.view_show_full);
