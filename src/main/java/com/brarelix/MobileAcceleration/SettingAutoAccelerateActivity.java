@@ -163,14 +163,14 @@ public class SettingAutoAccelerateActivity extends Activity implements
 	}
 
 	/**
-	 * Set on the UI thread by onTouch and read by the repeat threads started in doHourSelect.
+	 * Set on the UI thread by onTouch and read by the repeat threads started in doRepeatSelect.
 	 */
 	boolean btouch = false;
 	/** The latest repeat thread; an older one stops once a new ACTION_DOWN replaces it. */
 	private volatile Thread selectThread;
 
 	/** Repeats the touched widget's action every 150 ms while it is held down. */
-	synchronized void doHourSelect(final View v) {
+	synchronized void doRepeatSelect(final View v) {
 		// Sends one step at once, then one every 150 ms until ACTION_UP or ACTION_CANCEL clears
 		// btouch, so a tap moves the value once and a hold keeps moving it. Each ACTION_DOWN starts
 		// its own thread.
@@ -179,7 +179,7 @@ public class SettingAutoAccelerateActivity extends Activity implements
 			public void run() {
 				while (btouch && selectThread == this) {
 					try {
-						Tools.LogD("doHourSelect" + "  :" + btouch);
+						Tools.LogD("doRepeatSelect" + "  :" + btouch);
 						Message msg = new Message();
 						msg.obj = v;
 						mHandler.sendMessage(msg);
@@ -197,7 +197,7 @@ public class SettingAutoAccelerateActivity extends Activity implements
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			try {
 				btouch = true;
-				doHourSelect(v);
+				doRepeatSelect(v);
 			} catch (Exception e) {
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -390,13 +390,13 @@ public class SettingAutoAccelerateActivity extends Activity implements
 		super.onStart();
 		// AutoAccelerate
 		if (autoSettingInfo != null) {
-			boolean ret = Tools.getSprBoolean(getApplicationContext(),
+			boolean isAutoAccele = Tools.getSprBoolean(getApplicationContext(),
 					"config", "autoaccele", false);
 
 			if (check != null) {
-				check.setChecked(ret);
+				check.setChecked(isAutoAccele);
 			}
-			if (ret) {
+			if (isAutoAccele) {
 				if (autoSettingInfo != null) {
 					autoSettingInfo
 							.setText(R.string.autosetting_autosetting_open);
@@ -541,8 +541,7 @@ public class SettingAutoAccelerateActivity extends Activity implements
 		if (down > 59) {
 			down = 0;
 		}
-		String hours = combineString(up, minPos, down);
-		tp_minTv.setText(hours);
+		tp_minTv.setText(combineString(up, minPos, down));
 
 	}
 
@@ -558,8 +557,7 @@ public class SettingAutoAccelerateActivity extends Activity implements
 		if (down > 23) {
 			down = 0;
 		}
-		String hours = combineString(up, hourPos, down);
-		tp_hourTv.setText(hours);
+		tp_hourTv.setText(combineString(up, hourPos, down));
 	}
 
 	/** Joins the values with line breaks, each padded to two digits. */
