@@ -21,13 +21,12 @@ public class Desktop {
                 name);
     }
 
-    private static final boolean hasShrotcutBy(Context context, String uri,
+    private static final boolean hasShrotcutBy(Context context, String authority,
                                                String name) {
         if (isPermissonGranted(context,
                 "com.android.launcher.permission.READ_SETTINGS")) {
             final ContentResolver cr = context.getContentResolver();
-            final String AUTHORITY = uri;
-            final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY
+            final Uri CONTENT_URI = Uri.parse("content://" + authority
                     + "/favorites?notify=true");
             Cursor c = cr.query(CONTENT_URI, null, "title=?",
                     new String[]{name}, null);
