@@ -85,7 +85,7 @@ public class CleanMethods {
         	}
          	new ThreadKillProcess(context.getApplicationContext(), handler).start();
          break;
-        case Constants.RESTART_FLOATVIEW:
+        case Constants.CLEAR_PROCESS_SHOW_RESULT:
            cleanOver.showCleanResult(acceleratResult);
         	break;
        }
@@ -131,7 +131,7 @@ public class CleanMethods {
 		acceleratResult.percent	= acceleration+"";
 		Tools.LogD("doCleanOver time :" +(clearOverTime - doClearTime));
 		// Keeps the cleaning state on screen for at least 2000 ms. Example: if the kill took 500
-		// ms, the thread sleeps 1500 ms before posting RESTART_FLOATVIEW.
+		// ms, the thread sleeps 1500 ms before posting CLEAR_PROCESS_SHOW_RESULT.
 		if((clearOverTime - doClearTime) < 2000){
 			Tools.LogD("doCleanOver time < 2000 ");
 			// 清理至少显示2秒后再展示结果
@@ -144,12 +144,12 @@ public class CleanMethods {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					handler.sendEmptyMessage(Constants.RESTART_FLOATVIEW);
+					handler.sendEmptyMessage(Constants.CLEAR_PROCESS_SHOW_RESULT);
 				}
 			}.start();
 		}else{
 			Tools.LogD("doCleanOver time > 4000 ");
-			handler.sendEmptyMessage(Constants.RESTART_FLOATVIEW);
+			handler.sendEmptyMessage(Constants.CLEAR_PROCESS_SHOW_RESULT);
 		}
    	}
 	/**
