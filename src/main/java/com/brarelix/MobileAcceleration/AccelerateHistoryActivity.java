@@ -161,12 +161,11 @@ public class AccelerateHistoryActivity extends Activity implements
 						// it fails, historyList keeps its old contents but the totals are still
 						// recomputed.
 						if (tempList.get(0) instanceof AccelerationHistory) {
-							LinkedList<AccelerationHistory> list = (LinkedList<AccelerationHistory>) tempList;
 							if (historyList == null) {
 								historyList = new LinkedList<AccelerationHistory>();
 							}
 							historyList.clear();
-							historyList.addAll(list);
+							historyList.addAll((LinkedList<AccelerationHistory>) tempList);
 						}
 					} else {
 						if (historyList == null) {
