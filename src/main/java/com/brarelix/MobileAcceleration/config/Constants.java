@@ -79,9 +79,9 @@ public class Constants {
 	public static final int CLEAR_CACHE_START = 0x0460;
 	/**
 	 * These codes serve as Message.what values of the clean and history threads. Within each
-	 * group, START, FAIL and END are 3 apart (0x0460, 0x0463, 0x0466), and groups start 9 apart, so the groups never
-	 * collide. 0x048d continues the pattern but is shared by CLEAR_PROCESS_SHOW_RESULT and
-	 * RESTART_FLOATVIEW, so a handler cannot tell those two apart.
+	 * group, START, FAIL and END are 3 apart (0x0460, 0x0463, 0x0466), and groups start 9 apart,
+	 * so the groups never collide. 0x048d continues the pattern but is shared by
+	 * CLEAR_PROCESS_SHOW_RESULT and RESTART_FLOATVIEW, so a handler cannot tell those two apart.
 	 */
 	public static final int CLEAR_CACHE_END = 0x0466;
 	public static final int CLEAR_CACHE_FAIL = 0x0463;
